@@ -62,13 +62,7 @@ import android.util.Rational;
 import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
-
-import b9.l_2;
-
-import c9.b0_2;
-import c9.d0_2;
-import c9.i_2;
-import c9.t_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import j8.g_2;
 
@@ -92,13 +86,21 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import o9.m_2;
+import kotlin.Triple;
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import t8.j_2;
 import t8.k_2;
-
-import w9.c_2;
-import w9.n_2;
 
 /**
  * The public fields below are shared by the static handlers, the lifecycle callbacks and the
@@ -267,10 +269,10 @@ public final class MainActivity extends g_2 {
         if (!Intent.ACTION_SEND.equals(intent.getAction())) return;
         if (!"text/plain".equals(intent.getType())) return;
         String text = intent.getStringExtra(Intent.EXTRA_TEXT);
-        // EXTRA_SUBJECT is used only when EXTRA_TEXT is absent; a null value, or one that w9.m_2.k
-        // flags, keeps the previous sharedText.
+        // EXTRA_SUBJECT is used only when EXTRA_TEXT is absent; a null value, or one that is blank,
+        // keeps the previous sharedText.
         if (text == null) text = intent.getStringExtra(Intent.EXTRA_SUBJECT);
-        if (text == null || w9.m_2.k(text)) return;
+        if (text == null || StringsKt.isBlank(text)) return;
         sharedText = text;
     }
 
@@ -386,11 +388,11 @@ public final class MainActivity extends g_2 {
             // Both getters read and clear in one step, so a second call returns null or false
             // until new intent data arrives.
             String method = call.a;
-            if (m_2.a(method, "getSharedText")) {
+            if (Intrinsics.areEqual(method, "getSharedText")) {
                 String text = activity.sharedText;
                 activity.sharedText = null;
                 result.success(text);
-            } else if (m_2.a(method, "getOpenUpdateRequest")) {
+            } else if (Intrinsics.areEqual(method, "getOpenUpdateRequest")) {
                 boolean open = activity.openUpdateRequested;
                 activity.openUpdateRequested = false;
                 result.success(open);
@@ -405,13 +407,13 @@ public final class MainActivity extends g_2 {
         // Absent arguments become an empty title and not playing; the reply is
         // showAudioNotification's boolean, which is false when notifications are not permitted or
         // building fails.
-        if (m_2.a(method, "showAudioNotification")) {
+        if (Intrinsics.areEqual(method, "showAudioNotification")) {
             String title = (String) call.a("title");
             Boolean playing = (Boolean) call.a("playing");
             shown = activity.showAudioNotification(title == null ? "" : title,
                 playing == null ? false : playing);
         } else {
-            if (!m_2.a(method, "hideAudioNotification")) {
+            if (!Intrinsics.areEqual(method, "hideAudioNotification")) {
                 result.notImplemented();
                 return;
             }
@@ -487,18 +489,18 @@ public final class MainActivity extends g_2 {
                 // is passed as false and an absent label as a single ellipsis character.
                 case "setBootResume": {
                     Boolean enabled = (Boolean) call.a("enabled");
-                    DownloadService.Companion.setBootResume(activity, enabled == null ? Boolean.FALSE : enabled);
+                    DownloadService.companion.setResumeOnBoot(activity, enabled == null ? Boolean.FALSE : enabled);
                     result.success(Boolean.TRUE);
                     return;
                 }
                 case "startService": {
                     String label = (String) call.a("label");
-                    DownloadService.Companion.start(activity, label == null ? "\u2026" : label);
+                    DownloadService.companion.start(activity, label == null ? "\u2026" : label);
                     result.success(Boolean.TRUE);
                     return;
                 }
                 case "stopService":
-                    DownloadService.Companion.stop(activity);
+                    DownloadService.companion.stop(activity);
                     result.success(Boolean.TRUE);
                     return;
                 default:
@@ -569,8 +571,8 @@ public final class MainActivity extends g_2 {
                         // replies null, as does any exception.
                         if (level >= 0 && scale > 0) {
                             // Status 2 is charging, 5 is full.
-                            result.success(b0_2.e(l_2.a("levelPct", level * 100 / scale),
-                                l_2.a("charging", status == 2 || status == 5)));
+                            result.success(MapsKt.mapOf(TuplesKt.to("levelPct", level * 100 / scale),
+                                TuplesKt.to("charging", status == 2 || status == 5)));
                             return;
                         }
                         result.success(null);
@@ -580,9 +582,9 @@ public final class MainActivity extends g_2 {
                     return;
                 case "shareText": {
                     String text = (String) call.a("text");
-                    // Null text, or text that w9.m_2.k flags, is refused with false; true only
+                    // Null text, or blank text, is refused with false; true only
                     // means the chooser was started, not that anything was shared.
-                    if (text == null || w9.m_2.k(text)) {
+                    if (text == null || StringsKt.isBlank(text)) {
                         result.success(Boolean.FALSE);
                         return;
                     }
@@ -645,7 +647,7 @@ public final class MainActivity extends g_2 {
                     try {
                         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE);
                         send.setType("*/*");
-                        List<Uri> streams = new ArrayList<>(c9.m_2.k(uris, 10));
+                        List<Uri> streams = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(uris, 10));
                         // Every entry is treated as a string; a non-string element throws
                         // ClassCastException inside the try and is answered as share_failed.
                         for (String uri : (List<String>) uris) {
@@ -675,9 +677,9 @@ public final class MainActivity extends g_2 {
                             ? info.getLongVersionCode()
                             : info.versionCode;
                         String versionName = info.versionName;
-                        result.success(b0_2.e(
-                            l_2.a("versionName", versionName == null ? "" : versionName),
-                            l_2.a("versionCode", versionCode)));
+                        result.success(MapsKt.mapOf(
+                            TuplesKt.to("versionName", versionName == null ? "" : versionName),
+                            TuplesKt.to("versionCode", versionCode)));
                     } catch (Exception e) {
                         result.error("version_failed", e.getMessage(), null);
                     }
@@ -692,7 +694,7 @@ public final class MainActivity extends g_2 {
                         }
                     }
                     // Only https links leave the app.
-                    if (url != null && !w9.m_2.k(url) && m_2.a(scheme, "https")) {
+                    if (url != null && !StringsKt.isBlank(url) && Intrinsics.areEqual(scheme, "https")) {
                         try {
                             Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             view.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -786,10 +788,10 @@ public final class MainActivity extends g_2 {
                     return;
                 case "installApk": {
                     String path = (String) call.a("path");
-                    // A null path, or one w9.m_2.k flags, is answered with ok false and an error
+                    // A null path, or a blank one, is answered with ok false and an error
                     // text, in the same map shape installApk returns.
-                    result.success(path == null || w9.m_2.k(path)
-                        ? b0_2.e(l_2.a("ok", Boolean.FALSE), l_2.a("error", "no APK path given"))
+                    result.success(path == null || StringsKt.isBlank(path)
+                        ? MapsKt.mapOf(TuplesKt.to("ok", Boolean.FALSE), TuplesKt.to("error", "no APK path given"))
                         : activity.installApk(path));
                     return;
                 }
@@ -827,7 +829,7 @@ public final class MainActivity extends g_2 {
                     try {
                         // Failures from BubbleService.Companion.hide are swallowed, and hide
                         // reports true regardless.
-                        BubbleService.Companion.hide(activity);
+                        BubbleService.companion.stop(activity);
                     } catch (Exception ignored) {
                     }
                     result.success(Boolean.TRUE);
@@ -844,7 +846,7 @@ public final class MainActivity extends g_2 {
                         return;
                     }
                     try {
-                        BubbleService.Companion.show(activity, label);
+                        BubbleService.companion.start(activity, label);
                         result.success(Boolean.TRUE);
                     } catch (Exception e) {
                         result.success(Boolean.FALSE);
@@ -1236,8 +1238,8 @@ public final class MainActivity extends g_2 {
                         // getAvailableBytes counts what apps may use, which can be less than the
                         // raw free space.
                         StatFs fs = new StatFs(Environment.getExternalStorageDirectory().getPath());
-                        result.success(b0_2.e(l_2.a("freeBytes", fs.getAvailableBytes()),
-                            l_2.a("totalBytes", fs.getTotalBytes())));
+                        result.success(MapsKt.mapOf(TuplesKt.to("freeBytes", fs.getAvailableBytes()),
+                            TuplesKt.to("totalBytes", fs.getTotalBytes())));
                     } catch (Exception e) {
                         result.error("stat_failed", e.getMessage(), null);
                     }
@@ -1389,13 +1391,13 @@ public final class MainActivity extends g_2 {
         try {
             String name = null;
             try {
-                u1.a_2 doc = u1.a_2.e(activity, uri);
+                DocumentFile doc = DocumentFile.fromSingleUri(activity, uri);
                 if (doc != null) {
-                    name = doc.g();
+                    name = doc.getName();
                 }
             } catch (Exception ignored) {
             }
-            // Name fallback: doc.g() when it yields a value, then the last URI path segment, then
+            // Name fallback: doc.getName() when it yields a value, then the last URI path segment, then
             // download.torrent.
             if (name == null) {
                 name = uri.getLastPathSegment();
@@ -1449,7 +1451,7 @@ public final class MainActivity extends g_2 {
 
     public static final void deliverTorrentFile(k_2.d_2 result, String name, byte[] bytes) {
         if (result != null) {
-            result.success(b0_2.e(l_2.a("name", name), l_2.a("bytes", bytes)));
+            result.success(MapsKt.mapOf(TuplesKt.to("name", name), TuplesKt.to("bytes", bytes)));
         }
     }
 
@@ -1466,9 +1468,9 @@ public final class MainActivity extends g_2 {
         try {
             String name = null;
             try {
-                u1.a_2 doc = u1.a_2.e(activity, uri);
+                DocumentFile doc = DocumentFile.fromSingleUri(activity, uri);
                 if (doc != null) {
-                    name = doc.g();
+                    name = doc.getName();
                 }
             } catch (Exception ignored) {
             }
@@ -1520,7 +1522,7 @@ public final class MainActivity extends g_2 {
 
     public static final void deliverBackupFile(k_2.d_2 result, String name, byte[] bytes) {
         if (result != null) {
-            result.success(b0_2.e(l_2.a("name", name), l_2.a("bytes", bytes)));
+            result.success(MapsKt.mapOf(TuplesKt.to("name", name), TuplesKt.to("bytes", bytes)));
         }
     }
 
@@ -1577,13 +1579,13 @@ public final class MainActivity extends g_2 {
                             Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     } catch (Exception ignored) {
                     }
-                    // Name fallback: tree.g() when it yields a value, then the last path segment,
+                    // Name fallback: tree.getName() when it yields a value, then the last path segment,
                     // then the whole URI string.
                     String name = null;
                     try {
-                        u1.a_2 tree = u1.a_2.f(this, uri);
+                        DocumentFile tree = DocumentFile.fromTreeUri(this, uri);
                         if (tree != null) {
-                            name = tree.g();
+                            name = tree.getName();
                         }
                     } catch (Exception ignored) {
                     }
@@ -1596,7 +1598,7 @@ public final class MainActivity extends g_2 {
                     if (pending != null) {
                         // The reply is a map with uri and name; a cancelled or empty pick answers
                         // null below.
-                        pending.success(b0_2.e(l_2.a("uri", uri.toString()), l_2.a("name", name)));
+                        pending.success(MapsKt.mapOf(TuplesKt.to("uri", uri.toString()), TuplesKt.to("name", name)));
                     }
                     return;
                 }
@@ -1630,7 +1632,7 @@ public final class MainActivity extends g_2 {
                                   String sourcePath) throws IOException {
             // A tree that cannot be resolved from the URI string throws, which runSaveToTree
             // reports as save_failed.
-            u1.a_2 tree = u1.a_2.f(
+            DocumentFile tree = DocumentFile.fromTreeUri(
                 this, Uri.parse(treeUriString));
             if (tree == null) {
                 throw new IllegalStateException(
@@ -1639,19 +1641,19 @@ public final class MainActivity extends g_2 {
             // Empty parts are dropped, and a path with no parts left throws below.
             List<String> parts = new ArrayList<>();
             for (String part :
-                (List<String>) n_2.V(
-                    relativePath, new char[]{'/'}, false, 0, 6, null)) {
+                (List<String>) StringsKt.split(
+                    relativePath, new char[]{'/'}, false, 0)) {
                 if (part.length() > 0) parts.add(part);
             }
             if (parts.isEmpty()) {
                 throw new IllegalArgumentException("Empty relative path");
             }
-            // Each name from t_2.s(parts, 1) becomes a folder level: the child d returns is
-            // reused, otherwise a is called to create it, and a null from that throws.
-            for (String folderName : (List<String>) t_2.s(parts, 1)) {
-                u1.a_2 existing = tree.d(folderName);
+            // Each name but the last becomes a folder level: the child findFile returns is
+            // reused, otherwise createDirectory is called to create it, and a null from that throws.
+            for (String folderName : (List<String>) CollectionsKt.dropLast(parts, 1)) {
+                DocumentFile existing = tree.findFile(folderName);
                 if (existing == null) {
-                    tree = tree.a(folderName);
+                    tree = tree.createDirectory(folderName);
                     if (tree == null) {
                         throw new IllegalStateException(
                             "Could not create folder " + folderName);
@@ -1660,18 +1662,18 @@ public final class MainActivity extends g_2 {
                     tree = existing;
                 }
             }
-            String fileName = (String) t_2.B(parts);
-            // Replacement happens here: an existing entry with this name has c called on it before
-            // b creates the new document.
-            u1.a_2 existing = tree.d(fileName);
-            if (existing != null) existing.c();
-            String ext = n_2.f0(fileName, '.', "");
+            String fileName = (String) CollectionsKt.last(parts);
+            // Replacement happens here: an existing entry with this name is deleted before
+            // createFile makes the new document.
+            DocumentFile existing = tree.findFile(fileName);
+            if (existing != null) existing.delete();
+            String ext = StringsKt.substringAfterLast(fileName, '.', "");
             // The MIME type comes from the lowercased extension; an unknown extension falls back
             // to application/octet-stream.
             String mime = MimeTypeMap.getSingleton()
                 .getMimeTypeFromExtension(ext.toLowerCase(Locale.ROOT));
             if (mime == null) mime = "application/octet-stream";
-            u1.a_2 doc = tree.b(mime, fileName);
+            DocumentFile doc = tree.createFile(mime, fileName);
             if (doc == null) {
                 throw new IllegalStateException(
                     "Could not create " + fileName);
@@ -1680,17 +1682,17 @@ public final class MainActivity extends g_2 {
             // A null output stream throws; both streams are closed even when the copy fails, which
             // can leave a partial document in the tree.
             try (OutputStream out = getContentResolver()
-                     .openOutputStream(doc.h())) {
+                     .openOutputStream(doc.getUri())) {
                 if (out == null) {
                     throw new IllegalStateException(
                         "Could not open destination for writing");
                 }
                 try (FileInputStream in = new FileInputStream(source)) {
-                    l9.a_2.b(in, out, 0, 2, null);
+                    ByteStreamsKt.copyTo(in, out, 8192);
                 }
             }
             // The reply is the new document's URI string, not a file path.
-            return doc.h().toString();
+            return doc.getUri().toString();
     }
 
     /** Downscaled JPEG thumbnail bytes, or null when nothing usable. */
@@ -1733,7 +1735,7 @@ public final class MainActivity extends g_2 {
             throws FileNotFoundException {
         // Sources containing "://" go to the ContentResolver, which opens content and file URIs;
         // anything else is read as a plain path and throws FileNotFoundException when absent.
-        return n_2.u(source, "://", false, 2, null)
+        return StringsKt.contains(source, "://", false)
             ? activity.getContentResolver()
                 .openInputStream(Uri.parse(source)) :
             new FileInputStream(new File(source));
@@ -1744,7 +1746,7 @@ public final class MainActivity extends g_2 {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             // URI sources need the context-based setDataSource; plain paths use the path overload.
-            if (n_2.u(source, "://", false, 2, null)) {
+            if (StringsKt.contains(source, "://", false)) {
                 retriever.setDataSource(this, Uri.parse(source));
             } else {
                 retriever.setDataSource(source);
@@ -1760,7 +1762,7 @@ public final class MainActivity extends g_2 {
                 int height = (int) (frame.getHeight()
                     * 320.0 / frame.getWidth());
                 Bitmap scaled = Bitmap.createScaledBitmap(
-                    frame, 320, t9.e_2.a(height, 1), true);
+                    frame, 320, RangesKt.coerceAtLeast(height, 1), true);
                 // createScaledBitmap can return the same object when no scaling is needed; the
                 // check avoids recycling the bitmap still in use.
                 if (scaled != frame) frame.recycle();
@@ -1855,7 +1857,7 @@ public final class MainActivity extends g_2 {
                         throw new IllegalStateException("Could not open MediaStore destination");
                     }
                     try (FileInputStream in = new FileInputStream(source)) {
-                        l9.a_2.b(in, out, 0, 2, null);
+                        ByteStreamsKt.copyTo(in, out, 8192);
                     }
                 }
                 ContentValues published = new ContentValues();
@@ -1871,11 +1873,11 @@ public final class MainActivity extends g_2 {
                 // reports publish_failed with its message.
                 throw e;
             }
-            return b0_2.e(l_2.a("uri", uri.toString()), l_2.a("displayPath", displayPath));
+            return MapsKt.mapOf(TuplesKt.to("uri", uri.toString()), TuplesKt.to("displayPath", displayPath));
         }
-        // The folder comes from n_2.R applied to relativePath and Download/, placed under the
+        // The folder comes from relativePath without its Download/ prefix, placed under the
         // public Downloads directory and created when absent.
-        String folder = n_2.R(relativePath, "Download/");
+        String folder = StringsKt.removePrefix(relativePath, "Download/");
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), folder);
         if (!dir.exists()) {
             dir.mkdirs();
@@ -1887,7 +1889,7 @@ public final class MainActivity extends g_2 {
         }
         try (FileInputStream in = new FileInputStream(source);
              FileOutputStream out = new FileOutputStream(dest)) {
-            l9.a_2.b(in, out, 0, 2, null);
+            ByteStreamsKt.copyTo(in, out, 8192);
         }
         // The scan callback arrives on another thread; the one-element array carries its URI back
         // and the latch waits for it.
@@ -1899,8 +1901,8 @@ public final class MainActivity extends g_2 {
         // reply's uri null, while the copied file stays in place.
         latch.await(5L, TimeUnit.SECONDS);
         Uri scanned = scannedUri[0];
-        return b0_2.e(l_2.a("uri", scanned != null ? scanned.toString() : null),
-            l_2.a("displayPath", displayPath));
+        return MapsKt.mapOf(TuplesKt.to("uri", scanned != null ? scanned.toString() : null),
+            TuplesKt.to("displayPath", displayPath));
     }
 
     public static final void onMediaScanned(Uri[] scannedUri, CountDownLatch latch, String path, Uri uri) {
@@ -1932,9 +1934,9 @@ public final class MainActivity extends g_2 {
             }
         }
         byte[] bytes = buffer.toByteArray();
-        // The String constructor replaces bytes that do not decode under c_2.b instead of
+        // The String constructor replaces bytes that do not decode as UTF-8 instead of
         // throwing, including a character split at the cut.
-        Charset charset = c_2.b;
+        Charset charset = Charsets.UTF_8;
         return new String(bytes, charset);
     }
 
@@ -1945,27 +1947,27 @@ public final class MainActivity extends g_2 {
     public final List listTreeFiles(String treeUriString) {
             // A tree that cannot be resolved throws, which runListTreeFiles reports as
             // list_failed.
-            u1.a_2 tree = u1.a_2.f(
+            DocumentFile tree = DocumentFile.fromTreeUri(
                 this, Uri.parse(treeUriString));
             if (tree == null) {
                 throw new IllegalStateException(
                     "Picked folder is no longer available");
             }
             List<Map<String, Object>> out = new ArrayList<>();
-            // Only direct children are listed; entries for which i() is false are skipped, and
+            // Only direct children are listed; entries that are not files are skipped, and
             // nothing is descended into.
-            u1.a_2[] children = tree.l();
-            for (u1.a_2 child : children) {
-                if (!child.i()) continue;
-                // A null name becomes an empty string; size and modified are taken from k() and
-                // j().
-                String name = child.g();
-                out.add(b0_2.e(
-                    l_2.a("name",
+            DocumentFile[] children = tree.listFiles();
+            for (DocumentFile child : children) {
+                if (!child.isFile()) continue;
+                // A null name becomes an empty string; size and modified are taken from length() and
+                // lastModified().
+                String name = child.getName();
+                out.add(MapsKt.mapOf(
+                    TuplesKt.to("name",
                         name != null ? name : ""),
-                    l_2.a("uri", child.h().toString()),
-                    l_2.a("size", (Number) child.k()),
-                    l_2.a("modified", (Number) child.j())));
+                    TuplesKt.to("uri", child.getUri().toString()),
+                    TuplesKt.to("size", (Number) child.length()),
+                    TuplesKt.to("modified", (Number) child.lastModified())));
             }
             return out;
     }
@@ -2168,13 +2170,13 @@ public final class MainActivity extends g_2 {
             @Override public void onResults(Bundle results) {
                 ArrayList<String> hits = results != null
                     ? results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION) : null;
-                // Only the top hypothesis is used; empty text, or text that w9.m_2.k flags, is not
+                // Only the top hypothesis is used; empty text, or blank text, is not
                 // sent.
                 String best = hits != null && !hits.isEmpty() ? hits.get(0) : null;
                 if (best == null) best = "";
-                if (!w9.m_2.k(best) && speechChannel != null) {
+                if (!StringsKt.isBlank(best) && speechChannel != null) {
                     speechChannel.c("speechResult",
-                        b0_2.e(l_2.a("text", best), l_2.a("final", true)));
+                        MapsKt.mapOf(TuplesKt.to("text", best), TuplesKt.to("final", true)));
                 }
                 // Each finished session schedules a restart, which gives continuous listening.
                 scheduleListeningRestart();
@@ -2185,9 +2187,9 @@ public final class MainActivity extends g_2 {
                     ? partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION) : null;
                 String best = hits != null && !hits.isEmpty() ? hits.get(0) : null;
                 if (best == null) best = "";
-                if (!w9.m_2.k(best) && speechChannel != null) {
+                if (!StringsKt.isBlank(best) && speechChannel != null) {
                     speechChannel.c("speechResult",
-                        b0_2.e(l_2.a("text", best), l_2.a("final", false)));
+                        MapsKt.mapOf(TuplesKt.to("text", best), TuplesKt.to("final", false)));
                 }
             }
         });
@@ -2265,12 +2267,12 @@ public final class MainActivity extends g_2 {
                 }
                 // Each entry has package, label, system (true when FLAG_SYSTEM is set) and own
                 // (true for this app's package).
-                out.add(b0_2.e(
-                    l_2.a("package", pkg),
-                    l_2.a("label", label),
-                    l_2.a("system",
+                out.add(MapsKt.mapOf(
+                    TuplesKt.to("package", pkg),
+                    TuplesKt.to("label", label),
+                    TuplesKt.to("system",
                         (app.flags & ApplicationInfo.FLAG_SYSTEM) != 0),
-                    l_2.a("own", m_2.a(
+                    TuplesKt.to("own", Intrinsics.areEqual(
                         pkg, getPackageName()))));
             }
             return out;
@@ -2323,9 +2325,9 @@ public final class MainActivity extends g_2 {
                 // Android reports <unknown ssid> without location access or when no SSID is known,
                 // and such values return null; other SSIDs are passed on as given, often wrapped
                 // in double quotes.
-                if (m_2.a(
+                if (Intrinsics.areEqual(
                         ssid, "<unknown ssid>") ||
-                    m_2.a(ssid, "0x")) {
+                    Intrinsics.areEqual(ssid, "0x")) {
                     return null;
                 }
                 return ssid;
@@ -2383,8 +2385,8 @@ public final class MainActivity extends g_2 {
                 muxer = new MediaMuxer(
                     outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                 // Each track gets its own extractor.
-                List<b9.k_2> wired = new ArrayList<>();
-                for (Number source : (List<Number>) c9.l_2.h(new Integer[]{videoTrack, audioTrack})) {
+                List<Triple> wired = new ArrayList<>();
+                for (Number source : (List<Number>) CollectionsKt.listOf(new Number[]{videoTrack, audioTrack})) {
                     // A -1 index marks an absent track and is skipped.
                     int sourceTrack = source.intValue();
                     if (sourceTrack < 0) continue;
@@ -2397,14 +2399,14 @@ public final class MainActivity extends g_2 {
                     // All tracks are added before start, as the muxer requires.
                     int muxTrack = muxer.addTrack(format);
                     ex.selectTrack(sourceTrack);
-                    wired.add(new b9.k_2(ex, Integer.valueOf(muxTrack), Integer.valueOf(sourceTrack)));
+                    wired.add(new Triple(ex, Integer.valueOf(muxTrack), Integer.valueOf(sourceTrack)));
                 }
                 muxer.start();
                 // Tracks are copied one after another, video first when present.
-                for (b9.k_2 w : wired) {
-                    MediaExtractor ex = (MediaExtractor) w.a();
-                    int muxTrack = ((Number) w.b()).intValue();
-                    MediaFormat format = ex.getTrackFormat(((Number) w.c()).intValue());
+                for (Triple w : wired) {
+                    MediaExtractor ex = (MediaExtractor) w.getFirst();
+                    int muxTrack = ((Number) w.getSecond()).intValue();
+                    MediaFormat format = ex.getTrackFormat(((Number) w.getThird()).intValue());
                     copyTrackSamples(ex, muxer, muxTrack, format);
                 }
                 muxer.stop();
@@ -2808,11 +2810,11 @@ public final class MainActivity extends g_2 {
             try {
                 // The APK lands at rdm-update.apk in the cache, replacing any earlier copy.
                 File target = new File(getCacheDir(), "rdm-update.apk");
-                // A URI source wins; the path is used only when the URI is null or flagged by
-                // w9.m_2.k, and must then be an existing file.
-                if (sourceUri == null || w9.m_2.k(sourceUri)) {
+                // A URI source wins; the path is used only when the URI is null or
+                // blank, and must then be an existing file.
+                if (sourceUri == null || StringsKt.isBlank(sourceUri)) {
                     if (sourcePath == null ||
-                        w9.m_2.k(sourcePath) ||
+                        StringsKt.isBlank(sourcePath) ||
                         !new File(sourcePath).isFile()) {
                         return null;
                     }
@@ -2824,8 +2826,8 @@ public final class MainActivity extends g_2 {
                         target.getAbsolutePath())) {
                         target = source;
                     } else {
-                        l9.i_2.b(
-                            source, target, true, 0, 4, null);
+                        FilesKt.copyTo(
+                            source, target, true, 8192);
                     }
                 } else {
                     Uri uri = Uri.parse(sourceUri);
@@ -2833,7 +2835,7 @@ public final class MainActivity extends g_2 {
                     try (InputStream input = getContentResolver().openInputStream(uri)) {
                         if (input == null) return null;
                         try (FileOutputStream output = new FileOutputStream(target)) {
-                            l9.a_2.b(input, output, 0, 2, null);
+                            ByteStreamsKt.copyTo(input, output, 8192);
                         }
                     }
                 }
@@ -2862,12 +2864,12 @@ public final class MainActivity extends g_2 {
 
                 // The map holds packageName, versionCode, versionName (empty when absent) and
                 // filePath, which installApk later opens.
-                return b0_2.e(
-                    l_2.a("packageName", archive.packageName),
-                    l_2.a("versionCode", versionCode),
-                    l_2.a("versionName", archive.versionName != null
+                return MapsKt.mapOf(
+                    TuplesKt.to("packageName", archive.packageName),
+                    TuplesKt.to("versionCode", versionCode),
+                    TuplesKt.to("versionName", archive.versionName != null
                         ? archive.versionName : ""),
-                    l_2.a("filePath", target.getAbsolutePath()));
+                    TuplesKt.to("filePath", target.getAbsolutePath()));
             } catch (Exception e) {
                 return null;
             }
@@ -2909,37 +2911,37 @@ public final class MainActivity extends g_2 {
     /** SHA-256 hashes (hex) of every signing certificate in [pkg]. */
     public final Set<String> getSigningCertHashes(PackageInfo pkg) {
         // A null package short-circuits before any hashing.
-        if (pkg == null) return d0_2.b();
+        if (pkg == null) return SetsKt.emptySet();
         List<Signature> sigs;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 SigningInfo info = pkg.signingInfo;
-                if (info == null) return d0_2.b();
+                if (info == null) return SetsKt.emptySet();
                 // From API 28 the certificates come from signingInfo; a null signingInfo
                 // short-circuits the same way as a null package.
                 Signature[] arr = info.getApkContentsSigners();
-                sigs = arr != null ? i_2.A(arr) : c9.l_2.f();
+                sigs = arr != null ? ArraysKt.toList(arr) : CollectionsKt.emptyList();
             } else {
                 Signature[] arr = pkg.signatures;
-                sigs = arr != null ? i_2.A(arr) : c9.l_2.f();
+                sigs = arr != null ? ArraysKt.toList(arr) : CollectionsKt.emptyList();
             }
 
-            List<String> hashes = new ArrayList<>(c9.m_2.k(sigs, 10));
+            List<String> hashes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sigs, 10));
             for (Signature sig : sigs) {
                 // A new MessageDigest per certificate, so no digest state carries over between
                 // certificates.
                 byte[] digest = MessageDigest.getInstance("SHA-256").digest(sig.toByteArray());
                 // Each digest byte is formatted with %02X; negative bytes print as unsigned, so
                 // -85 becomes AB and 10 becomes 0A, two hex digits per byte.
-                String hex = i_2.v(
-                    digest, "", null, null, 0, null, digestByte -> String.format("%02X", digestByte), 30, null);
+                String hex = ArraysKt.joinToString(
+                    digest, "", "", "", -1, "...", digestByte -> String.format("%02X", digestByte));
                 hashes.add(hex);
             }
-            return t_2.O(hashes);
+            return CollectionsKt.toSet(hashes);
         } catch (Exception e) {
             // Any exception gives the same result as a null package, which hasMatchingSignature
             // treats as no match.
-            return d0_2.b();
+            return SetsKt.emptySet();
         }
     }
 
@@ -2949,9 +2951,9 @@ public final class MainActivity extends g_2 {
         // text.
         File file = new File(absolutePath);
         if (!file.isFile()) {
-            return b0_2.e(
-                l_2.a("ok", false),
-                l_2.a("error", "prepared APK file is missing: " + absolutePath));
+            return MapsKt.mapOf(
+                TuplesKt.to("ok", false),
+                TuplesKt.to("error", "prepared APK file is missing: " + absolutePath));
         }
 
         Uri uri;
@@ -2961,7 +2963,7 @@ public final class MainActivity extends g_2 {
             uri = FileProvider.getUriForFile(
                 this, getPackageName() + ".fileprovider", file);
         } catch (Exception e) {
-            return b0_2.e(l_2.a("ok", false), l_2.a("error", formatError(e)));
+            return MapsKt.mapOf(TuplesKt.to("ok", false), TuplesKt.to("error", formatError(e)));
         }
 
         // Try VIEW first, then INSTALL_PACKAGE when nothing handles VIEW.
@@ -2972,11 +2974,11 @@ public final class MainActivity extends g_2 {
         view.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             startActivity(view);
-            return b0_2.e(l_2.a("ok", true), l_2.a("error", null));
+            return MapsKt.mapOf(TuplesKt.to("ok", true), TuplesKt.to("error", null));
         } catch (ActivityNotFoundException ignored) {
             // No VIEW handler; fall through to INSTALL_PACKAGE.
         } catch (Exception e) {
-            return b0_2.e(l_2.a("ok", false), l_2.a("error", formatError(e)));
+            return MapsKt.mapOf(TuplesKt.to("ok", false), TuplesKt.to("error", formatError(e)));
         }
 
         // Reached only when no activity handles VIEW for the APK type.
@@ -2986,9 +2988,9 @@ public final class MainActivity extends g_2 {
         installer.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             startActivity(installer);
-            return b0_2.e(l_2.a("ok", true), l_2.a("error", null));
+            return MapsKt.mapOf(TuplesKt.to("ok", true), TuplesKt.to("error", null));
         } catch (Exception e) {
-            return b0_2.e(l_2.a("ok", false), l_2.a("error", formatError(e)));
+            return MapsKt.mapOf(TuplesKt.to("ok", false), TuplesKt.to("error", formatError(e)));
         }
     }
 
@@ -2998,10 +3000,10 @@ public final class MainActivity extends g_2 {
      */
     public final String formatError(Exception e) {
         // An IOException with message disk full gives IOException: disk full; a null message, or
-        // one w9.m_2.k flags, gives just IOException.
+        // a blank one, gives just IOException.
         String name = e.getClass().getSimpleName();
         String message = e.getMessage();
-        if (message == null || w9.m_2.k(message)) {
+        if (message == null || StringsKt.isBlank(message)) {
             return name;
         }
         return name + ": " + message;

@@ -1,0 +1,73 @@
+/*
+ * Stand-in for the Flutter binary messenger. It routes calls by channel name: the Dart side (the
+ * start in example/ and the tests) sends a call with send and reads the reply, and every call the
+ * app sends to Dart is kept in sentToDart until taken.
+ */
+package t8;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class BinaryMessenger {
+    private final Map<String, k_2.c_2> handlers = new HashMap<>();
+    /** Each call the app sent to Dart, as "channel method arguments". */
+    public final List<String> sentToDart = new ArrayList<>();
+
+    void setHandler(String channel, k_2.c_2 handler) {
+        handlers.put(channel, handler);
+    }
+
+    synchronized void toDart(String channel, j_2 call) {
+        sentToDart.add(channel + " " + call);
+    }
+
+    /** Sends a call from Dart to the app's handler of the channel; an unknown channel answers not implemented. */
+    public Reply send(String channel, String method, Object arguments) {
+        Reply reply = new Reply();
+        k_2.c_2 handler = handlers.get(channel);
+        if (handler == null) {
+            reply.notImplemented();
+        } else {
+            handler.a(new j_2(method, arguments), reply);
+        }
+        return reply;
+    }
+
+    /** What the Dart side receives back for one call. */
+    public static final class Reply implements k_2.d_2 {
+        public volatile boolean done;
+        public boolean notImplemented;
+        public Object value;
+        public String errorCode;
+        public String errorMessage;
+
+        @Override
+        public void success(Object result) {
+            value = result;
+            done = true;
+        }
+
+        @Override
+        public void error(String code, String message, Object details) {
+            errorCode = code;
+            errorMessage = message;
+            done = true;
+        }
+
+        @Override
+        public void notImplemented() {
+            notImplemented = true;
+            done = true;
+        }
+
+        @Override
+        public String toString() {
+            if (!done) return "no reply yet";
+            if (notImplemented) return "not implemented";
+            if (errorCode != null) return "error " + errorCode + ": " + errorMessage;
+            return "value " + value;
+        }
+    }
+}
