@@ -22,6 +22,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -98,7 +100,11 @@ public class Start {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) continue;
                 System.out.println("> " + line);
-                for (String out : app.step(line)) System.out.println("  " + out);
+                try {
+                    for (String out : app.step(line)) System.out.println("  " + out);
+                } catch (Exception e) {
+                    System.out.println("  step failed: " + e);
+                }
             }
         }
     }
@@ -111,6 +117,8 @@ public class Start {
     private final Map<Integer, Intent> forResult = new HashMap<>();
     private final Map<Integer, String> shownNotifications = new HashMap<>();
     private final List<String> report = new ArrayList<>();
+    private final Map<BinaryMessenger.Reply, String> waiting = new LinkedHashMap<>();
+    private List<String> shownOverlays = new ArrayList<>();
     private int sentToDartSeen;
     private int startId;
     private boolean inPip;
@@ -130,13 +138,16 @@ public class Start {
 
     /** Sends a call from Dart and waits for the app's reply, running what it starts meanwhile. */
     public BinaryMessenger.Reply call(String channel, String method, Object arguments) {
+        int requests = forResult.size();
         BinaryMessenger.Reply reply = messenger.send("real_download_manager/" + channel, method, arguments);
         long deadline = System.currentTimeMillis() + 20000;
-        while (!reply.done && System.currentTimeMillis() < deadline) {
+        // A reply that waits for another screen's result comes in a later step.
+        while (!reply.done && forResult.size() == requests && System.currentTimeMillis() < deadline) {
             settle();
             if (!reply.done) sleep(5);
         }
         settle();
+        if (!reply.done) waiting.put(reply, channel + " " + method);
         return reply;
     }
 
@@ -205,6 +216,7 @@ public class Start {
                 break;
             case "secure":
                 shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(w[1].equals("on"));
+                shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(w[1].equals("on"));
                 break;
             case "recognizer":
                 installRecognizer();
@@ -238,6 +250,16 @@ public class Start {
             inPip = !inPip;
             activity.onPictureInPictureModeChanged(inPip, activity.getResources().getConfiguration());
         }
+        for (Iterator<Map.Entry<BinaryMessenger.Reply, String>> it = waiting.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<BinaryMessenger.Reply, String> e = it.next();
+            if (e.getKey().done) {
+                report.add("reply to " + e.getValue() + ": " + e.getKey());
+                it.remove();
+            }
+        }
+        List<String> overlays = overlays();
+        if (!overlays.equals(shownOverlays)) report.add("overlays shown: " + overlays);
+        shownOverlays = overlays;
         List<String> sent = messenger.sentToDart;
         while (sentToDartSeen < sent.size()) report.add("to dart: " + sent.get(sentToDartSeen++));
         Map<Integer, String> now = new HashMap<>();
@@ -258,9 +280,15 @@ public class Start {
         shownNotifications.clear();
         shownNotifications.putAll(now);
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction())) {
+                report.add("permission asked: " + String.join(", ",
+                    i.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
+                continue;
+            }
             report.add("activity started: " + describe(i));
         }
         for (ShadowActivity.IntentForResult r; (r = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
+            if (r.requestCode < 0 || r.intent.getAction().equals(PackageManager.ACTION_REQUEST_PERMISSIONS)) continue;
             forResult.put(r.requestCode, r.intent);
             report.add("waiting for result " + r.requestCode);
         }
@@ -345,7 +373,7 @@ public class Start {
         shadowOf(caps).addTransportType(wifi ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
         shadowOf(cm).setNetworkCapabilities(network, caps);
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setSSID(wifi && ssid != null ? "\"" + ssid + "\"" : "<unknown ssid>");
+        if (wifi && ssid != null) shadowOf(wifiInfo).setSSID(ssid);
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifiInfo);
     }
 
@@ -365,6 +393,7 @@ public class Start {
         ri.activityInfo.applicationInfo = ai;
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
             new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ri);
+        shadowOf(app.getPackageManager()).setApplicationIcon(packageName, new ColorDrawable(Color.rgb(33, 150, 243)));
     }
 
     private void installRecognizer() {
