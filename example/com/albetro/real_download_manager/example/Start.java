@@ -21,6 +21,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -33,6 +34,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.StatFs;
+import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.service.notification.StatusBarNotification;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
@@ -41,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.albetro.real_download_manager.MainActivity;
+import com.android.externalstorage.FolderDocumentsProvider;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -72,6 +77,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -117,6 +123,7 @@ public class Start {
     private final Map<Integer, Intent> forResult = new HashMap<>();
     private final Map<Integer, String> shownNotifications = new HashMap<>();
     private final List<String> report = new ArrayList<>();
+    private final Map<Integer, BinaryMessenger.Reply> answeredBy = new HashMap<>();
     private final Map<BinaryMessenger.Reply, String> waiting = new LinkedHashMap<>();
     private List<String> shownOverlays = new ArrayList<>();
     private int sentToDartSeen;
@@ -131,6 +138,11 @@ public class Start {
             : Robolectric.buildActivity(MainActivity.class);
         start.activity = start.controller.setup().get();
         start.messenger = start.activity.flutterEngine.k().j();
+        // The device's shared storage is this machine's disk.
+        java.io.File storage = Environment.getExternalStorageDirectory();
+        long block = 4096;
+        ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / block),
+            (int) (storage.getFreeSpace() / block), (int) (storage.getUsableSpace() / block));
         start.settle();
         start.report.clear();
         return start;
@@ -138,16 +150,19 @@ public class Start {
 
     /** Sends a call from Dart and waits for the app's reply, running what it starts meanwhile. */
     public BinaryMessenger.Reply call(String channel, String method, Object arguments) {
-        int requests = forResult.size();
+        java.util.Set<Integer> before = new java.util.HashSet<>(forResult.keySet());
         BinaryMessenger.Reply reply = messenger.send("real_download_manager/" + channel, method, arguments);
         long deadline = System.currentTimeMillis() + 20000;
         // A reply that waits for another screen's result comes in a later step.
-        while (!reply.done && forResult.size() == requests && System.currentTimeMillis() < deadline) {
+        while (!reply.done && forResult.keySet().equals(before) && System.currentTimeMillis() < deadline) {
             settle();
             if (!reply.done) sleep(5);
         }
         settle();
         if (!reply.done) waiting.put(reply, channel + " " + method);
+        for (Integer code : forResult.keySet()) {
+            if (!before.contains(code)) answeredBy.put(code, reply);
+        }
         return reply;
     }
 
@@ -181,6 +196,12 @@ public class Start {
                 Intent data = w.length > 3 ? new Intent().setData(Uri.parse(w[3])) : null;
                 shadowOf(activity).receiveResult(request, w[2].equals("ok") ? Activity.RESULT_OK
                     : Activity.RESULT_CANCELED, data);
+                // The app may read the picked file on a worker thread before it replies.
+                BinaryMessenger.Reply reply = answeredBy.remove(Integer.parseInt(w[1]));
+                for (long end = System.currentTimeMillis() + 20000; reply != null && !reply.done
+                        && System.currentTimeMillis() < end; sleep(5)) {
+                    settle();
+                }
                 break;
             }
             case "permission": {
@@ -207,6 +228,9 @@ public class Start {
                 break;
             case "app":
                 installApp(w[1], w[2], w.length > 3 && w[3].equals("system"));
+                break;
+            case "documents":
+                serveDocuments(new java.io.File(w[1]));
                 break;
             case "overlay":
                 ShadowSettings.setCanDrawOverlays(w[1].equals("on"));
@@ -394,6 +418,24 @@ public class Start {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
             new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ri);
         shadowOf(app.getPackageManager()).setApplicationIcon(packageName, new ColorDrawable(Color.rgb(33, 150, 243)));
+    }
+
+    /** The device's documents provider, over a folder of this machine. */
+    public void serveDocuments(java.io.File folder) {
+        folder.mkdirs();
+        FolderDocumentsProvider.folder = folder.getAbsoluteFile();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = FolderDocumentsProvider.AUTHORITY;
+        info.packageName = "com.android.externalstorage";
+        info.name = FolderDocumentsProvider.class.getName();
+        info.exported = true;
+        info.grantUriPermissions = true;
+        info.readPermission = android.Manifest.permission.MANAGE_DOCUMENTS;
+        info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
+        Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(info);
+        ResolveInfo ri = new ResolveInfo();
+        ri.providerInfo = info;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), ri);
     }
 
     private void installRecognizer() {
