@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.StringJoiner;
 
 public final class BinaryMessenger {
     private final Map<String, k_2.c_2> handlers = new HashMap<>();
@@ -67,7 +68,22 @@ public final class BinaryMessenger {
             if (!done) return "no reply yet";
             if (notImplemented) return "not implemented";
             if (errorCode != null) return "error " + errorCode + ": " + errorMessage;
-            return "value " + value;
+            return "value " + show(value);
+        }
+
+        private static String show(Object v) {
+            if (v instanceof byte[]) return "<" + ((byte[]) v).length + " bytes>";
+            if (v instanceof List) {
+                StringJoiner all = new StringJoiner(", ", "[", "]");
+                for (Object item : (List<?>) v) all.add(show(item));
+                return all.toString();
+            }
+            if (v instanceof Map) {
+                StringJoiner all = new StringJoiner(", ", "{", "}");
+                for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) all.add(e.getKey() + "=" + show(e.getValue()));
+                return all.toString();
+            }
+            return String.valueOf(v);
         }
     }
 }
