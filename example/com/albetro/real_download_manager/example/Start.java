@@ -34,7 +34,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.StatFs;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.service.notification.StatusBarNotification;
