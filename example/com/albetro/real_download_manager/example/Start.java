@@ -23,6 +23,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
@@ -167,6 +169,8 @@ public class Start {
 
     /** Runs one step and returns what it printed. */
     public List<String> step(String line) throws Exception {
+        // The app's cache folder is made per run; steps name it as ${cache}.
+        line = line.replace("${cache}", app.getCacheDir().getPath());
         String[] w = line.split("\\s+", 4);
         String rest = line.indexOf(' ') < 0 ? "" : line.substring(line.indexOf(' ') + 1).trim();
         PackageManager pm = app.getPackageManager();
@@ -227,6 +231,17 @@ public class Start {
                 break;
             case "app":
                 installApp(w[1], w[2], w.length > 3 && w[3].equals("system"));
+                break;
+            case "apk": {
+                String[] a = line.split("\\s+");
+                java.io.File apk = makeApk(new java.io.File(a[1]), a[2], Integer.parseInt(a[3]), a[4], a[5]);
+                report.add("apk made: " + apk.getPath() + ", " + apk.length() + " bytes");
+                break;
+            }
+            case "signer":
+                // The certificate the installed app was signed with, as the device's package manager holds it.
+                shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).signingInfo =
+                    new SigningInfo(1, List.of(certificate(w[1])), null, null);
                 break;
             case "documents":
                 serveDocuments(new java.io.File(w[1]));
@@ -435,6 +450,52 @@ public class Start {
         ResolveInfo ri = new ResolveInfo();
         ri.providerInfo = info;
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), ri);
+    }
+
+    private static final String KEYS = System.getProperty("java.io.tmpdir") + "/rdm-keys.p12";
+
+    /**
+     * Makes a signed APK with Debian's aapt and the JDK's keytool and jarsigner. It targets SDK 29
+     * because jarsigner writes the JAR (v1) signature alone, which the package manager no longer
+     * takes from apps that target 30 or later.
+     */
+    public static java.io.File makeApk(java.io.File apk, String packageName, int versionCode, String versionName,
+                                       String key) throws Exception {
+        java.io.File manifest = new java.io.File(java.nio.file.Files.createTempDirectory("rdm-apk").toFile(), "AndroidManifest.xml");
+        java.nio.file.Files.writeString(manifest.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+            + " package=\"" + packageName + "\" android:versionCode=\"" + versionCode + "\" android:versionName=\""
+            + versionName + "\"><uses-sdk android:minSdkVersion=\"21\" android:targetSdkVersion=\"29\"/><application/></manifest>");
+        apk.getAbsoluteFile().getParentFile().mkdirs();
+        run("aapt", "package", "-f", "-M", manifest.getPath(), "-I", "/usr/share/android-framework-res/framework-res.apk",
+            "-F", apk.getPath());
+        manifest.delete();
+        manifest.getParentFile().delete();
+        certificate(key);
+        run("jarsigner", "-keystore", KEYS, "-storepass", "rdm-keys", apk.getPath(), key);
+        return apk;
+    }
+
+    /** The certificate of the named key, made on first use. */
+    public static Signature certificate(String key) throws Exception {
+        java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+        if (!new java.io.File(KEYS).isFile() || !load(keys).containsAlias(key)) {
+            run("keytool", "-genkeypair", "-keystore", KEYS, "-storepass", "rdm-keys", "-alias", key, "-keyalg", "RSA",
+                "-keysize", "2048", "-validity", "3650", "-dname", "CN=" + key);
+        }
+        return new Signature(load(keys).getCertificate(key).getEncoded());
+    }
+
+    private static java.security.KeyStore load(java.security.KeyStore keys) throws Exception {
+        try (java.io.FileInputStream in = new java.io.FileInputStream(KEYS)) {
+            keys.load(in, "rdm-keys".toCharArray());
+        }
+        return keys;
+    }
+
+    private static void run(String... command) throws Exception {
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        if (p.waitFor() != 0) throw new IllegalStateException(command[0] + " failed: " + out);
     }
 
     private void installRecognizer() {
