@@ -25,8 +25,10 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -47,6 +49,7 @@ import android.widget.TextView;
 
 import com.albetro.real_download_manager.MainActivity;
 import com.android.externalstorage.FolderDocumentsProvider;
+import com.android.providers.media.FolderMediaProvider;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -73,6 +76,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -82,6 +87,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.util.DataSource;
 
 import t8.BinaryMessenger;
 
@@ -144,6 +150,14 @@ public class Start {
         long block = 4096;
         ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / block),
             (int) (storage.getFreeSpace() / block), (int) (storage.getUsableSpace() / block));
+        // The device's MediaStore, over its shared storage.
+        FolderMediaProvider.folder = storage;
+        ProviderInfo media = new ProviderInfo();
+        media.authority = FolderMediaProvider.AUTHORITY;
+        media.packageName = "com.android.providers.media";
+        media.name = FolderMediaProvider.class.getName();
+        media.exported = true;
+        Robolectric.buildContentProvider(FolderMediaProvider.class).create(media);
         start.settle();
         start.report.clear();
         return start;
@@ -246,6 +260,31 @@ public class Start {
             case "documents":
                 serveDocuments(new java.io.File(w[1]));
                 break;
+            case "track": {
+                // A track of a media file as the device's extractor reads it; its samples are the
+                // given text, which is also added to the file itself.
+                MediaFormat format = new MediaFormat();
+                format.setString(MediaFormat.KEY_MIME, w[2]);
+                byte[] samples = w[3].getBytes();
+                ShadowMediaExtractor.addTrack(DataSource.toDataSource(w[1]), format, samples);
+                java.nio.file.Files.write(java.nio.file.Path.of(w[1]), samples, java.nio.file.StandardOpenOption.CREATE,
+                    java.nio.file.StandardOpenOption.APPEND);
+                break;
+            }
+            case "frame": {
+                // The device's frame of a video at a time in microseconds, one solid colour.
+                String[] a = line.split("\\s+");
+                ShadowMediaMetadataRetriever.addFrame(a[1], Long.parseLong(a[2]), bitmap(a[3], a[4], a[5]));
+                break;
+            }
+            case "image": {
+                // A real PNG image file of one solid colour.
+                String[] a = line.split("\\s+");
+                try (java.io.FileOutputStream out = new java.io.FileOutputStream(a[1])) {
+                    bitmap(a[2], a[3], a[4]).compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                break;
+            }
             case "overlay":
                 ShadowSettings.setCanDrawOverlays(w[1].equals("on"));
                 break;
@@ -434,6 +473,12 @@ public class Start {
         shadowOf(app.getPackageManager()).setApplicationIcon(packageName, new ColorDrawable(Color.rgb(33, 150, 243)));
     }
 
+    private static Bitmap bitmap(String width, String height, String color) {
+        Bitmap bitmap = Bitmap.createBitmap(Integer.parseInt(width), Integer.parseInt(height), Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.parseColor(color));
+        return bitmap;
+    }
+
     /** The device's documents provider, over a folder of this machine. */
     public void serveDocuments(java.io.File folder) {
         folder.mkdirs();
@@ -528,6 +573,7 @@ public class Start {
             ? i.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class) : null;
         String text = "action=" + i.getAction() + " data=" + i.getData() + " type=" + i.getType();
         if (i.getComponent() != null) text += " component=" + i.getComponent().getShortClassName();
+        if (i.hasExtra(Intent.EXTRA_STREAM)) text += " stream=" + i.getExtras().get(Intent.EXTRA_STREAM);
         return shown == null ? text : text + " of (" + describe(shown) + ")";
     }
 

@@ -162,7 +162,7 @@ public class ChannelJobsTest {
         assertEquals("bad_args", app.call("app", "shareMediaMultiple", Map.of("uris", List.of())).errorCode);
         assertEquals("share_failed", app.call("app", "shareMediaMultiple", Map.of("uris", List.of(1))).errorCode);
         assertEquals(List.of("activity started: action=android.intent.action.CHOOSER data=null type=null of "
-            + "(action=android.intent.action.SEND_MULTIPLE data=null type=*/*)", "reply: value true"),
+            + "(action=android.intent.action.SEND_MULTIPLE data=null type=*/* stream=[content://m/1, content://m/2])", "reply: value true"),
             app.step("call app shareMediaMultiple {\"uris\": [\"content://m/1\", \"content://m/2\"]}"));
     }
 
