@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PictureInPictureParams;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -50,6 +51,8 @@ import android.widget.TextView;
 import com.albetro.real_download_manager.MainActivity;
 import com.android.externalstorage.FolderDocumentsProvider;
 import com.android.providers.media.FolderMediaProvider;
+
+import device.ShadowActivityClient;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -145,6 +148,9 @@ public class Start {
             : Robolectric.buildActivity(MainActivity.class);
         start.activity = start.controller.setup().get();
         start.messenger = start.activity.flutterEngine.k().j();
+        // The manifest names no icon, so the device shows the system's default app icon.
+        shadowOf(start.app.getPackageManager()).setApplicationIcon(start.app.getPackageName(),
+            start.app.getDrawable(android.R.drawable.sym_def_app_icon));
         // The device's shared storage is this machine's disk.
         java.io.File storage = Environment.getExternalStorageDirectory();
         long block = 4096;
@@ -228,7 +234,11 @@ public class Start {
                 int[] results = new int[asked.requestedPermissions.length];
                 Arrays.fill(results, w[1].equals("grant") ? PackageManager.PERMISSION_GRANTED
                     : PackageManager.PERMISSION_DENIED);
-                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+                // The system answers through the activity's result dispatch for permission requests.
+                Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES,
+                    asked.requestedPermissions).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+                shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:",
+                    asked.requestCode, Activity.RESULT_OK, answer);
                 break;
             }
             case "grant":
@@ -301,9 +311,16 @@ public class Start {
             case "speech":
                 speech(w[1], w.length > 2 ? line.split("\\s+", 3)[2] : "");
                 break;
-            case "leave":
+            case "leave": {
                 controller.userLeaving();
+                // The system enters PiP on leaving when the params the app last set ask for it.
+                PictureInPictureParams params = ShadowActivityClient.pipParams.get(activity.getActivityToken());
+                if (params != null && params.isAutoEnterEnabled()
+                        && pm.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
+                    activity.enterPictureInPictureMode(params);
+                }
                 break;
+            }
             case "wait":
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(w[1])));
                 break;

@@ -130,6 +130,15 @@ public class ChannelJobsTest {
     }
 
     @Test
+    public void pipIsEnteredOnLeavingOnlyWhenSetAutoPipEnabledIt() throws Exception {
+        app.step("pip on");
+        app.step("call pip setAutoPip {\"enabled\": false}");
+        assertEquals(List.of(), app.step("leave"));
+        app.step("call pip setAutoPip {\"enabled\": true, \"aspectWidth\": 4, \"aspectHeight\": 3}");
+        assertEquals(List.of("to dart: real_download_manager/pip onPipModeChanged true"), app.step("leave"));
+    }
+
+    @Test
     public void appReportsBatteryVersionAndOpensOnlyHttpsLinks() throws Exception {
         assertNull(value("app", "batteryState", null));
         app.step("battery 1 3 5");
