@@ -171,7 +171,7 @@ public final class MainActivity extends g_2 {
     public SpeechRecognizer speechRecognizer;
     /**
      * Registered once in z; the null check stops a second registration of the same receiver when z
-     * runs again.
+     * runs again. onDestroy unregisters and clears it.
      */
     public BroadcastReceiver audioActionReceiver;
 
@@ -299,6 +299,15 @@ public final class MainActivity extends g_2 {
                 }
                 openUpdateRequested = false;
             }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (audioActionReceiver != null) {
+            unregisterReceiver(audioActionReceiver);
+            audioActionReceiver = null;
+        }
+        super.onDestroy();
     }
 
     /**
