@@ -307,6 +307,7 @@ public final class MainActivity extends g_2 {
             unregisterReceiver(audioActionReceiver);
             audioActionReceiver = null;
         }
+        stopSpeechRecognition();
         super.onDestroy();
     }
 

@@ -100,6 +100,10 @@ public class ChannelJobsTest {
         app.step("wait 400");
         assertTrue(restarted == ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         assertNull(app.activity.speechRecognizer);
+        assertEquals(true, value("speech", "start", Map.of("language", "de-DE")));
+        app.controller.pause().stop().destroy();
+        assertFalse(app.activity.listening);
+        assertNull(app.activity.speechRecognizer);
     }
 
     @Test
