@@ -54,6 +54,8 @@ import com.android.providers.media.FolderMediaProvider;
 
 import device.ShadowActivityClient;
 
+import io.flutter.plugin.common.BinaryMessenger;
+
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.InputStreamReader;
@@ -91,8 +93,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.util.DataSource;
-
-import t8.BinaryMessenger;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -147,7 +147,7 @@ public class Start {
             ? Robolectric.buildActivity(MainActivity.class, launchIntent[0])
             : Robolectric.buildActivity(MainActivity.class);
         start.activity = start.controller.setup().get();
-        start.messenger = start.activity.flutterEngine.k().j();
+        start.messenger = start.activity.flutterEngine.getDartExecutor().getBinaryMessenger();
         // The manifest names no icon, so the device shows the system's default app icon.
         shadowOf(start.app.getPackageManager()).setApplicationIcon(start.app.getPackageName(),
             start.app.getDrawable(android.R.drawable.sym_def_app_icon));

@@ -1,7 +1,7 @@
 /*
  * Hosts the app's Dart UI and answers its calls for native Android features: sharing, media
  * notifications, network state, speech input, picture-in-picture, system notifications, APK
- * updates, overlay bubbles, installed apps, media conversion and storage access. In z, one handler
+ * updates, overlay bubbles, installed apps, media conversion and storage access. At engine setup, one handler
  * is attached per feature name; each handler switches on the incoming method name, replies once
  * through result, and answers notImplemented for names it does not know. Blocking work such as
  * file copies, muxing, thumbnails and listings runs on a new Thread, which posts its reply back
@@ -64,7 +64,10 @@ import android.webkit.MimeTypeMap;
 import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
 
-import j8.g_2;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -99,22 +102,19 @@ import kotlin.ranges.RangesKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
-import t8.j_2;
-import t8.k_2;
-
 /**
  * The public fields below are shared by the static handlers, the lifecycle callbacks and the
  * speech listener, all of which read or write them on the main thread.
  */
-public final class MainActivity extends g_2 {
+public final class MainActivity extends FlutterActivity {
 
     public static final Companion Companion = new Companion();
 
     /**
-     * Set in z and used by onNewIntent to push "sharedText" and "openUpdate"; while it is still
+     * Set in configureFlutterEngine and used by onNewIntent to push "sharedText" and "openUpdate"; while it is still
      * null those pushes are skipped, but the values are cleared all the same.
      */
-    public k_2 shareChannel;
+    public MethodChannel shareChannel;
 
     /**
      * Latest text taken from a plain-text ACTION_SEND intent. It is cleared as soon as it is
@@ -132,19 +132,19 @@ public final class MainActivity extends g_2 {
     public final String shareChannelName = "real_download_manager/share";
 
     /**
-     * Used by the broadcast receiver built in z to forward "audioAction" events coming from the
+     * Used by the broadcast receiver built in configureFlutterEngine to forward "audioAction" events coming from the
      * playback notification buttons.
      */
-    public k_2 audioChannel;
+    public MethodChannel audioChannel;
     /**
      * Receives "speechResult" maps from the recognizer listener, with final false for partial hits
      * and final true for end results.
      */
-    public k_2 speechChannel;
+    public MethodChannel speechChannel;
     /**
      * Carries "onPipModeChanged" events sent from onPictureInPictureModeChanged.
      */
-    public k_2 pipChannel;
+    public MethodChannel pipChannel;
     /**
      * Gate for the listening loop: startRecognizerOnMain and restartListening both check it, so
      * setting it false in stopSpeechRecognition ends the loop even when a delayed restart is
@@ -170,8 +170,8 @@ public final class MainActivity extends g_2 {
      */
     public SpeechRecognizer speechRecognizer;
     /**
-     * Registered once in z; the null check stops a second registration of the same receiver when z
-     * runs again. onDestroy unregisters and clears it.
+     * Registered once in configureFlutterEngine; the null check stops a second registration of the
+     * same receiver when it runs again. onDestroy unregisters and clears it.
      */
     public BroadcastReceiver audioActionReceiver;
 
@@ -184,20 +184,20 @@ public final class MainActivity extends g_2 {
      * Reply waiting for the folder picker; while it is non-null the pickDirectory handler answers
      * "busy" instead of opening a second picker.
      */
-    public k_2.d_2 pendingDirectoryResult;
+    public MethodChannel.Result pendingDirectoryResult;
 
     /**
      * Replies waiting for the torrent and backup file pickers; onActivityResult takes and clears
      * each one before the chosen file is read on a worker thread.
      */
-    public k_2.d_2 pendingTorrentResult;
-    public k_2.d_2 pendingBackupResult;
+    public MethodChannel.Result pendingTorrentResult;
+    public MethodChannel.Result pendingBackupResult;
 
     /**
      * Reply waiting for the device credential screen; while it is set, another
      * authenticateDeviceCredential call answers false at once.
      */
-    public k_2.d_2 pendingAuthResult;
+    public MethodChannel.Result pendingAuthResult;
 
     /**
      * Request codes passed to startActivityForResult; onActivityResult tells the picker and
@@ -289,13 +289,13 @@ public final class MainActivity extends g_2 {
             // getSharedText or getOpenUpdateRequest cannot return them again.
             if (sharedText != null) {
                 if (shareChannel != null) {
-                    shareChannel.c("sharedText", sharedText);
+                    shareChannel.invokeMethod("sharedText", sharedText);
                 }
                 sharedText = null;
             }
             if (openUpdateRequested) {
                 if (shareChannel != null) {
-                    shareChannel.c("openUpdate", null);
+                    shareChannel.invokeMethod("openUpdate", null);
                 }
                 openUpdateRequested = false;
             }
@@ -317,17 +317,17 @@ public final class MainActivity extends g_2 {
      * intents.
      */
     @Override
-    public void z(io.flutter.embedding.engine.a_2 flutterEngine) {
-        super.z(flutterEngine);
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
             // The media handler is attached in its own method and kept in no field, because
             // nothing is ever pushed on it.
             registerMediaChannel(flutterEngine);
             final MainActivity activity = this;
-            shareChannel = new k_2(flutterEngine.k().j(), shareChannelName);
-            shareChannel.e((call, result) -> handleShareCall(activity, call, result));
-            audioChannel = new k_2(flutterEngine.k().j(),
+            shareChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), shareChannelName);
+            shareChannel.setMethodCallHandler((call, result) -> handleShareCall(activity, call, result));
+            audioChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(),
                 "real_download_manager/audio");
-            audioChannel.e((call, result) -> handleAudioCall(activity, call, result));
+            audioChannel.setMethodCallHandler((call, result) -> handleAudioCall(activity, call, result));
             if (audioActionReceiver == null) {
                 // Forwards the audioAction extra, which audioActionIntent sets to previous, toggle
                 // or next, to Dart; broadcasts without the extra are ignored, and nothing is sent
@@ -337,8 +337,8 @@ public final class MainActivity extends g_2 {
                     public void onReceive(Context context, Intent intent) {
                         String action = intent.getStringExtra("audioAction");
                         if (action == null) return;
-                        k_2 ch = audioChannel;
-                        if (ch != null) ch.c("audioAction", action);
+                        MethodChannel ch = audioChannel;
+                        if (ch != null) ch.invokeMethod("audioAction", action);
                     }
                 };
                 IntentFilter filter = new IntentFilter("com.albetro.real_download_manager.AUDIO_ACTION");
@@ -353,51 +353,52 @@ public final class MainActivity extends g_2 {
             }
             // Handlers that never push events are kept only in locals; the fields above are
             // reserved for the ones used to send events later.
-            k_2 networkChannel = new k_2(flutterEngine.k().j(),
+            MethodChannel networkChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(),
                 "real_download_manager/network");
-            networkChannel.e((call, result) -> handleNetworkCall(activity, call, result));
-            speechChannel = new k_2(flutterEngine.k().j(),
+            networkChannel.setMethodCallHandler((call, result) -> handleNetworkCall(activity, call, result));
+            speechChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(),
                 "real_download_manager/speech");
-            speechChannel.e((call, result) -> handleSpeechCall(activity, call, result));
-            k_2 dlServiceChannel = new k_2(flutterEngine.k().j(),
+            speechChannel.setMethodCallHandler((call, result) -> handleSpeechCall(activity, call, result));
+            MethodChannel dlServiceChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(),
                 "real_download_manager/download_service");
-            dlServiceChannel.e((call, result) -> handleDownloadServiceCall(activity, call, result));
-            pipChannel = new k_2(flutterEngine.k().j(),
+            dlServiceChannel.setMethodCallHandler(
+                (call, result) -> handleDownloadServiceCall(activity, call, result));
+            pipChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(),
                 "real_download_manager/pip");
-            pipChannel.e((call, result) -> handlePipCall(activity, call, result));
-            k_2 appChannel = new k_2(flutterEngine.k().j(),
+            pipChannel.setMethodCallHandler((call, result) -> handlePipCall(activity, call, result));
+            MethodChannel appChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(),
                 "real_download_manager/app");
-            appChannel.e((call, result) -> handleAppCall(activity, call, result));
-            k_2 notifyChannel = new k_2(flutterEngine.k().j(),
+            appChannel.setMethodCallHandler((call, result) -> handleAppCall(activity, call, result));
+            MethodChannel notifyChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(),
                 "real_download_manager/notify");
-            notifyChannel.e((call, result) -> handleNotifyCall(activity, call, result));
-            k_2 installChannel = new k_2(flutterEngine.k().j(),
+            notifyChannel.setMethodCallHandler((call, result) -> handleNotifyCall(activity, call, result));
+            MethodChannel installChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(),
                 "real_download_manager/install");
-            installChannel.e((call, result) -> handleInstallCall(activity, call, result));
-            k_2 bubbleChannel = new k_2(flutterEngine.k().j(),
+            installChannel.setMethodCallHandler((call, result) -> handleInstallCall(activity, call, result));
+            MethodChannel bubbleChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(),
                 "real_download_manager/bubble");
-            bubbleChannel.e((call, result) -> handleBubbleCall(activity, call, result));
-            k_2 appsChannel = new k_2(flutterEngine.k().j(),
+            bubbleChannel.setMethodCallHandler((call, result) -> handleBubbleCall(activity, call, result));
+            MethodChannel appsChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(),
                 "real_download_manager/apps");
-            appsChannel.e((call, result) -> handleAppsCall(activity, call, result));
-            k_2 storageChannel = new k_2(flutterEngine.k().j(),
+            appsChannel.setMethodCallHandler((call, result) -> handleAppsCall(activity, call, result));
+            MethodChannel storageChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(),
                 "real_download_manager/storage");
-            storageChannel.e((call, result) -> handleStorageCall(activity, call, result));
+            storageChannel.setMethodCallHandler((call, result) -> handleStorageCall(activity, call, result));
     }
 
-    public final void registerMediaChannel(io.flutter.embedding.engine.a_2 flutterEngine) {
-        // Called from z; each media call is answered through its own result, so the handler object
-        // needs no field.
+    public final void registerMediaChannel(FlutterEngine flutterEngine) {
+        // Called from configureFlutterEngine; each media call is answered through its own result, so
+        // the handler object needs no field.
         MainActivity activity = this;
-        new k_2(flutterEngine.k().j(), "real_download_manager/media")
-            .e((call, result) -> handleMediaCall(activity, call, result));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "real_download_manager/media")
+            .setMethodCallHandler((call, result) -> handleMediaCall(activity, call, result));
     }
 
-    public static final void handleShareCall(MainActivity activity, j_2 call,
-                                        k_2.d_2 result) {
+    public static final void handleShareCall(MainActivity activity, MethodCall call,
+                                        MethodChannel.Result result) {
             // Both getters read and clear in one step, so a second call returns null or false
             // until new intent data arrives.
-            String method = call.a;
+            String method = call.method;
             if (Intrinsics.areEqual(method, "getSharedText")) {
                 String text = activity.sharedText;
                 activity.sharedText = null;
@@ -411,15 +412,15 @@ public final class MainActivity extends g_2 {
             }
     }
 
-    public static final void handleAudioCall(MainActivity activity, j_2 call, k_2.d_2 result) {
-        String method = call.a;
+    public static final void handleAudioCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
+        String method = call.method;
         Boolean shown;
         // Absent arguments become an empty title and not playing; the reply is
         // showAudioNotification's boolean, which is false when notifications are not permitted or
         // building fails.
         if (Intrinsics.areEqual(method, "showAudioNotification")) {
-            String title = (String) call.a("title");
-            Boolean playing = (Boolean) call.a("playing");
+            String title = (String) call.argument("title");
+            Boolean playing = (Boolean) call.argument("playing");
             shown = activity.showAudioNotification(title == null ? "" : title,
                 playing == null ? false : playing);
         } else {
@@ -439,8 +440,8 @@ public final class MainActivity extends g_2 {
         result.success(shown);
     }
 
-    public static final void handleNetworkCall(MainActivity activity, j_2 call, k_2.d_2 result) {
-        String method = call.a;
+    public static final void handleNetworkCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
+        String method = call.method;
         // A null method name falls through to notImplemented in the same way as an unknown name;
         // every switch-based handler below follows this pattern.
         if (method != null) {
@@ -466,8 +467,8 @@ public final class MainActivity extends g_2 {
         result.notImplemented();
     }
 
-    public static final void handleSpeechCall(MainActivity activity, j_2 call, k_2.d_2 result) {
-        String method = call.a;
+    public static final void handleSpeechCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
+        String method = call.method;
         if (method != null) {
             switch (method) {
                 case "stop":
@@ -477,7 +478,7 @@ public final class MainActivity extends g_2 {
                 case "start": {
                     // An absent language falls back to en-US; the reply is false when recognition
                     // is unavailable or the microphone permission had to be requested first.
-                    String language = (String) call.a("language");
+                    String language = (String) call.argument("language");
                     result.success(activity.startSpeechRecognition(language == null ? "en-US" : language));
                     return;
                 }
@@ -491,20 +492,21 @@ public final class MainActivity extends g_2 {
         result.notImplemented();
     }
 
-    public static final void handleDownloadServiceCall(MainActivity activity, j_2 call, k_2.d_2 result) {
-        String method = call.a;
+    public static final void handleDownloadServiceCall(MainActivity activity, MethodCall call,
+                                                 MethodChannel.Result result) {
+        String method = call.method;
         if (method != null) {
             switch (method) {
                 // Each call reports true once DownloadService.Companion returns; an absent enabled
                 // is passed as false and an absent label as a single ellipsis character.
                 case "setBootResume": {
-                    Boolean enabled = (Boolean) call.a("enabled");
+                    Boolean enabled = (Boolean) call.argument("enabled");
                     DownloadService.companion.setResumeOnBoot(activity, enabled == null ? Boolean.FALSE : enabled);
                     result.success(Boolean.TRUE);
                     return;
                 }
                 case "startService": {
-                    String label = (String) call.a("label");
+                    String label = (String) call.argument("label");
                     DownloadService.companion.start(activity, label == null ? "\u2026" : label);
                     result.success(Boolean.TRUE);
                     return;
@@ -520,8 +522,8 @@ public final class MainActivity extends g_2 {
         result.notImplemented();
     }
 
-    public static final void handlePipCall(MainActivity activity, j_2 call, k_2.d_2 result) {
-        String method = call.a;
+    public static final void handlePipCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
+        String method = call.method;
         if (method != null) {
             switch (method) {
                 case "isSupported":
@@ -532,13 +534,13 @@ public final class MainActivity extends g_2 {
                 // once, and the reply says whether PiP exists on the device, not whether auto-PiP
                 // was switched on.
                 case "setAutoPip": {
-                    Boolean enabled = (Boolean) call.a("enabled");
+                    Boolean enabled = (Boolean) call.argument("enabled");
                     activity.autoPipEnabled = enabled == null ? false : enabled;
-                    Integer width = (Integer) call.a("aspectWidth");
+                    Integer width = (Integer) call.argument("aspectWidth");
                     if (width != null) {
                         activity.aspectWidth = width;
                     }
-                    Integer height = (Integer) call.a("aspectHeight");
+                    Integer height = (Integer) call.argument("aspectHeight");
                     if (height != null) {
                         activity.aspectHeight = height;
                     }
@@ -549,9 +551,9 @@ public final class MainActivity extends g_2 {
                 // Unlike setAutoPip, omitted values reset to 16 and 9 here, so a bare enterPip
                 // call uses 16:9 and also changes the ratio later auto-PiP will use.
                 case "enterPip": {
-                    Integer width = (Integer) call.a("aspectWidth");
+                    Integer width = (Integer) call.argument("aspectWidth");
                     activity.aspectWidth = width == null ? 16 : width;
-                    Integer height = (Integer) call.a("aspectHeight");
+                    Integer height = (Integer) call.argument("aspectHeight");
                     activity.aspectHeight = height == null ? 9 : height;
                     result.success(activity.enterPip());
                     return;
@@ -563,8 +565,8 @@ public final class MainActivity extends g_2 {
         result.notImplemented();
     }
 
-    public static final void handleAppCall(MainActivity activity, j_2 call, k_2.d_2 result) {
-        String method = call.a;
+    public static final void handleAppCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
+        String method = call.method;
         if (method != null) {
             switch (method) {
                 case "batteryState":
@@ -591,7 +593,7 @@ public final class MainActivity extends g_2 {
                     }
                     return;
                 case "shareText": {
-                    String text = (String) call.a("text");
+                    String text = (String) call.argument("text");
                     // Null text, or blank text, is refused with false; true only
                     // means the chooser was started, not that anything was shared.
                     if (text == null || StringsKt.isBlank(text)) {
@@ -614,7 +616,7 @@ public final class MainActivity extends g_2 {
                     return;
                 }
                 case "authenticateDeviceCredential": {
-                    String title = (String) call.a("title");
+                    String title = (String) call.argument("title");
                     if (title == null) {
                         title = "Unlock Vault";
                     }
@@ -633,7 +635,7 @@ public final class MainActivity extends g_2 {
                             // The subtitle argument may be null. Any exception while building the
                             // intent is handled like a device without a secure lock screen.
                             confirm = keyguard.createConfirmDeviceCredentialIntent(title,
-                                (CharSequence) call.a("subtitle"));
+                                (CharSequence) call.argument("subtitle"));
                         } catch (Exception ignored) {
                         }
                     }
@@ -649,7 +651,7 @@ public final class MainActivity extends g_2 {
                     return;
                 }
                 case "shareMediaMultiple": {
-                    List uris = (List) call.a("uris");
+                    List uris = (List) call.argument("uris");
                     if (uris == null || uris.isEmpty()) {
                         result.error("bad_args", "Missing uris", null);
                         return;
@@ -695,7 +697,7 @@ public final class MainActivity extends g_2 {
                     }
                     return;
                 case "openExternalUrl": {
-                    String url = (String) call.a("url");
+                    String url = (String) call.argument("url");
                     String scheme = null;
                     if (url != null) {
                         String rawScheme = Uri.parse(url).getScheme();
@@ -726,17 +728,17 @@ public final class MainActivity extends g_2 {
         result.notImplemented();
     }
 
-    public static final void handleNotifyCall(MainActivity activity, j_2 call, k_2.d_2 result) {
-        String method = call.a;
+    public static final void handleNotifyCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
+        String method = call.method;
         if (method != null) {
             switch (method) {
                 case "showFailure": {
                     // An absent id defaults to 1, so callers that omit ids replace each other's
                     // notification; titles fall back to fixed English text and the body to an
                     // empty string.
-                    Integer id = (Integer) call.a("id");
-                    String title = (String) call.a("title");
-                    String body = (String) call.a("body");
+                    Integer id = (Integer) call.argument("id");
+                    String title = (String) call.argument("title");
+                    String body = (String) call.argument("body");
                     result.success(activity.showFailureNotification(id == null ? 1 : id,
                         title == null ? "Download failed" : title, body != null ? body : ""));
                     return;
@@ -748,17 +750,17 @@ public final class MainActivity extends g_2 {
                     result.success(activity.requestNotificationPermission());
                     return;
                 case "showUpdate": {
-                    Integer id = (Integer) call.a("id");
-                    String title = (String) call.a("title");
-                    String body = (String) call.a("body");
+                    Integer id = (Integer) call.argument("id");
+                    String title = (String) call.argument("title");
+                    String body = (String) call.argument("body");
                     result.success(activity.showUpdateNotification(id == null ? 1 : id,
                         title == null ? "Update available" : title, body != null ? body : ""));
                     return;
                 }
                 case "showCompletion": {
-                    Integer id = (Integer) call.a("id");
-                    String title = (String) call.a("title");
-                    String body = (String) call.a("body");
+                    Integer id = (Integer) call.argument("id");
+                    String title = (String) call.argument("title");
+                    String body = (String) call.argument("body");
                     result.success(activity.showCompletionNotification(id == null ? 1 : id,
                         title == null ? "Download complete" : title, body != null ? body : ""));
                     return;
@@ -773,20 +775,20 @@ public final class MainActivity extends g_2 {
         result.notImplemented();
     }
 
-    public static final void handleInstallCall(MainActivity activity, j_2 call, k_2.d_2 result) {
-        String method = call.a;
+    public static final void handleInstallCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
+        String method = call.method;
         if (method != null) {
             switch (method) {
                 case "openInstallSettings":
                     result.success(activity.openInstallSettings());
                     return;
                 case "prepareApk": {
-                    String uri = (String) call.a("uri");
-                    String path = (String) call.a("path");
+                    String uri = (String) call.argument("uri");
+                    String path = (String) call.argument("path");
                     // expectedSize accepts any number type; when absent it becomes -1, which
                     // prepareUpdateApk treats as no size check because only positive values are
                     // compared.
-                    Number expected = (Number) call.a("expectedSize");
+                    Number expected = (Number) call.argument("expectedSize");
                     long expectedSize = expected != null ? expected.longValue() : -1L;
                     // Copying and hashing the APK can take time, so it runs on its own thread and
                     // replies through runPrepareApk.
@@ -797,7 +799,7 @@ public final class MainActivity extends g_2 {
                     result.success(activity.canInstallPackages());
                     return;
                 case "installApk": {
-                    String path = (String) call.a("path");
+                    String path = (String) call.argument("path");
                     // A null path, or a blank one, is answered with ok false and an error
                     // text, in the same map shape installApk returns.
                     result.success(path == null || StringsKt.isBlank(path)
@@ -813,7 +815,7 @@ public final class MainActivity extends g_2 {
     }
 
     public static final void runPrepareApk(MainActivity activity, String uri, String path, long expectedSize,
-                                           k_2.d_2 result) {
+                                           MethodChannel.Result result) {
         // prepareUpdateApk catches its own exceptions and returns null, so this thread needs no
         // try and the reply may be null.
         Map prepared = activity.prepareUpdateApk(uri, path, expectedSize);
@@ -822,12 +824,12 @@ public final class MainActivity extends g_2 {
         activity.runOnUiThread(() -> deliverPreparedApk(prepared, result));
     }
 
-    public static final void deliverPreparedApk(Map prepared, k_2.d_2 result) {
+    public static final void deliverPreparedApk(Map prepared, MethodChannel.Result result) {
         result.success(prepared);
     }
 
-    public static final void handleBubbleCall(MainActivity activity, j_2 call, k_2.d_2 result) {
-        String method = call.a;
+    public static final void handleBubbleCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
+        String method = call.method;
         if (method != null) {
             switch (method) {
                 case "canDrawOverlays":
@@ -845,7 +847,7 @@ public final class MainActivity extends g_2 {
                     result.success(Boolean.TRUE);
                     return;
                 case "showBubble": {
-                    String label = (String) call.a("label");
+                    String label = (String) call.argument("label");
                     if (label == null) {
                         label = "\u2026";
                     }
@@ -883,8 +885,8 @@ public final class MainActivity extends g_2 {
         result.notImplemented();
     }
 
-    public static final void handleAppsCall(MainActivity activity, j_2 call, k_2.d_2 result) {
-        String method = call.a;
+    public static final void handleAppsCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
+        String method = call.method;
         if (method != null) {
             switch (method) {
                 case "listInstalledApps":
@@ -893,7 +895,7 @@ public final class MainActivity extends g_2 {
                     new Thread(() -> runListInstalledApps(activity, result)).start();
                     return;
                 case "appIcon": {
-                    String packageName = (String) call.a("package");
+                    String packageName = (String) call.argument("package");
                     if (packageName != null) {
                         new Thread(() -> runAppIcon(activity, packageName, result)).start();
                         return;
@@ -902,7 +904,7 @@ public final class MainActivity extends g_2 {
                     return;
                 }
                 case "uninstallApp": {
-                    String packageName = (String) call.a("package");
+                    String packageName = (String) call.argument("package");
                     if (packageName != null) {
                         try {
                             // ACTION_DELETE only opens the system uninstall prompt; true means the
@@ -926,7 +928,7 @@ public final class MainActivity extends g_2 {
         result.notImplemented();
     }
 
-    public static final void runListInstalledApps(MainActivity activity, k_2.d_2 result) {
+    public static final void runListInstalledApps(MainActivity activity, MethodChannel.Result result) {
         try {
             // A listing failure is answered as list_failed with the exception message.
             List apps = activity.listInstalledApps();
@@ -936,15 +938,15 @@ public final class MainActivity extends g_2 {
         }
     }
 
-    public static final void deliverInstalledApps(k_2.d_2 result, List apps) {
+    public static final void deliverInstalledApps(MethodChannel.Result result, List apps) {
         result.success(apps);
     }
 
-    public static final void failInstalledApps(k_2.d_2 result, Exception e) {
+    public static final void failInstalledApps(MethodChannel.Result result, Exception e) {
         result.error("list_failed", e.getMessage(), null);
     }
 
-    public static final void runAppIcon(MainActivity activity, String packageName, k_2.d_2 result) {
+    public static final void runAppIcon(MainActivity activity, String packageName, MethodChannel.Result result) {
         byte[] icon = null;
         try {
             // Any failure, such as NameNotFoundException for a package that is not installed,
@@ -956,17 +958,17 @@ public final class MainActivity extends g_2 {
         activity.runOnUiThread(() -> deliverAppIcon(result, bytes));
     }
 
-    public static final void deliverAppIcon(k_2.d_2 result, byte[] bytes) {
+    public static final void deliverAppIcon(MethodChannel.Result result, byte[] bytes) {
         result.success(bytes);
     }
 
-    public static final void handleMediaCall(MainActivity activity, j_2 call, k_2.d_2 result) {
-        String method = call.a;
+    public static final void handleMediaCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
+        String method = call.method;
         if (method != null) {
             switch (method) {
                 case "remuxToMp4": {
-                    String inputPath = (String) call.a("inputPath");
-                    String outputPath = (String) call.a("outputPath");
+                    String inputPath = (String) call.argument("inputPath");
+                    String outputPath = (String) call.argument("outputPath");
                     // Both paths are required; otherwise bad_args is answered without starting a
                     // thread, a check repeated by the other media methods below.
                     if (inputPath != null && outputPath != null) {
@@ -977,8 +979,8 @@ public final class MainActivity extends g_2 {
                     return;
                 }
                 case "shareMedia": {
-                    String uri = (String) call.a("uri");
-                    String mimeType = (String) call.a("mimeType");
+                    String uri = (String) call.argument("uri");
+                    String mimeType = (String) call.argument("mimeType");
                     if (uri == null) {
                         result.error("bad_args", "Missing uri", null);
                         return;
@@ -998,7 +1000,7 @@ public final class MainActivity extends g_2 {
                     return;
                 }
                 case "deleteMedia": {
-                    String uri = (String) call.a("uri");
+                    String uri = (String) call.argument("uri");
                     if (uri == null) {
                         result.error("bad_args", "Missing uri", null);
                         return;
@@ -1008,8 +1010,8 @@ public final class MainActivity extends g_2 {
                     return;
                 }
                 case "copyUriToFile": {
-                    String uri = (String) call.a("uri");
-                    String destPath = (String) call.a("destPath");
+                    String uri = (String) call.argument("uri");
+                    String destPath = (String) call.argument("destPath");
                     if (uri != null && destPath != null) {
                         new Thread(() -> runCopyUriToFile(activity, uri, destPath, result)).start();
                         return;
@@ -1018,7 +1020,7 @@ public final class MainActivity extends g_2 {
                     return;
                 }
                 case "imageThumbnail": {
-                    String source = (String) call.a("source");
+                    String source = (String) call.argument("source");
                     if (source == null) {
                         result.error("bad_args", "Missing source", null);
                         return;
@@ -1027,9 +1029,9 @@ public final class MainActivity extends g_2 {
                     return;
                 }
                 case "mergeAudioVideo": {
-                    String videoPath = (String) call.a("videoPath");
-                    String audioPath = (String) call.a("audioPath");
-                    String outputPath = (String) call.a("outputPath");
+                    String videoPath = (String) call.argument("videoPath");
+                    String audioPath = (String) call.argument("audioPath");
+                    String outputPath = (String) call.argument("outputPath");
                     if (videoPath != null && audioPath != null && outputPath != null) {
                         new Thread(() -> runMerge(activity, videoPath, audioPath, outputPath, result)).start();
                         return;
@@ -1038,8 +1040,8 @@ public final class MainActivity extends g_2 {
                     return;
                 }
                 case "openMedia": {
-                    String uri = (String) call.a("uri");
-                    String mimeType = (String) call.a("mimeType");
+                    String uri = (String) call.argument("uri");
+                    String mimeType = (String) call.argument("mimeType");
                     if (uri == null) {
                         result.error("bad_args", "Missing uri", null);
                         return;
@@ -1056,7 +1058,7 @@ public final class MainActivity extends g_2 {
                     return;
                 }
                 case "videoThumbnail": {
-                    String source = (String) call.a("source");
+                    String source = (String) call.argument("source");
                     if (source == null) {
                         result.error("bad_args", "Missing source", null);
                         return;
@@ -1065,11 +1067,11 @@ public final class MainActivity extends g_2 {
                     return;
                 }
                 case "publishDownload": {
-                    String sourcePath = (String) call.a("sourcePath");
-                    String fileName = (String) call.a("fileName");
-                    String mimeType = (String) call.a("mimeType");
-                    String collection = (String) call.a("collection");
-                    String relativePath = (String) call.a("relativePath");
+                    String sourcePath = (String) call.argument("sourcePath");
+                    String fileName = (String) call.argument("fileName");
+                    String mimeType = (String) call.argument("mimeType");
+                    String collection = (String) call.argument("collection");
+                    String relativePath = (String) call.argument("relativePath");
                     // collection may be null, which runPublishDownload maps to downloads; the
                     // other four values are required.
                     if (sourcePath != null && fileName != null && mimeType != null && relativePath != null) {
@@ -1081,8 +1083,8 @@ public final class MainActivity extends g_2 {
                     return;
                 }
                 case "extractAudioToM4a": {
-                    String inputPath = (String) call.a("inputPath");
-                    String outputPath = (String) call.a("outputPath");
+                    String inputPath = (String) call.argument("inputPath");
+                    String outputPath = (String) call.argument("outputPath");
                     if (inputPath != null && outputPath != null) {
                         new Thread(() -> runExtractAudio(activity, inputPath, outputPath, result)).start();
                         return;
@@ -1098,7 +1100,7 @@ public final class MainActivity extends g_2 {
     }
 
     public static final void runRemux(MainActivity activity, String inputPath, String outputPath,
-                                      k_2.d_2 result) {
+                                      MethodChannel.Result result) {
         // Any exception counts as failure; the reply is a plain boolean either way, never an
         // error.
         boolean ok = false;
@@ -1110,11 +1112,11 @@ public final class MainActivity extends g_2 {
         activity.runOnUiThread(() -> deliverRemux(result, remuxed));
     }
 
-    public static final void deliverRemux(k_2.d_2 result, boolean ok) {
+    public static final void deliverRemux(MethodChannel.Result result, boolean ok) {
         result.success(ok);
     }
 
-    public static final void runDeleteMedia(String uriString, MainActivity activity, k_2.d_2 result) {
+    public static final void runDeleteMedia(String uriString, MainActivity activity, MethodChannel.Result result) {
         boolean ok = false;
         try {
             Uri uri = Uri.parse(uriString);
@@ -1132,12 +1134,12 @@ public final class MainActivity extends g_2 {
         activity.runOnUiThread(() -> deliverDeleteMedia(result, deleted));
     }
 
-    public static final void deliverDeleteMedia(k_2.d_2 result, boolean ok) {
+    public static final void deliverDeleteMedia(MethodChannel.Result result, boolean ok) {
         result.success(ok);
     }
 
     public static final void runCopyUriToFile(MainActivity activity, String uri, String destPath,
-                                              k_2.d_2 result) {
+                                              MethodChannel.Result result) {
         try {
             // The byte count becomes the reply; a failure becomes copy_failed with the exception
             // message.
@@ -1148,15 +1150,15 @@ public final class MainActivity extends g_2 {
         }
     }
 
-    public static final void deliverCopyUriToFile(k_2.d_2 result, long copied) {
+    public static final void deliverCopyUriToFile(MethodChannel.Result result, long copied) {
         result.success(copied);
     }
 
-    public static final void failCopyUriToFile(k_2.d_2 result, Exception e) {
+    public static final void failCopyUriToFile(MethodChannel.Result result, Exception e) {
         result.error("copy_failed", e.getMessage(), null);
     }
 
-    public static final void runImageThumbnail(MainActivity activity, String source, k_2.d_2 result) {
+    public static final void runImageThumbnail(MainActivity activity, String source, MethodChannel.Result result) {
         byte[] thumbnail = null;
         try {
             // Exceptions such as an unreadable source become a null thumbnail rather than an
@@ -1168,11 +1170,11 @@ public final class MainActivity extends g_2 {
         activity.runOnUiThread(() -> deliverImageThumbnail(result, bytes));
     }
 
-    public static final void deliverImageThumbnail(k_2.d_2 result, byte[] bytes) {
+    public static final void deliverImageThumbnail(MethodChannel.Result result, byte[] bytes) {
         result.success(bytes);
     }
 
-    public static final void runVideoThumbnail(MainActivity activity, String source, k_2.d_2 result) {
+    public static final void runVideoThumbnail(MainActivity activity, String source, MethodChannel.Result result) {
         byte[] thumbnail = null;
         try {
             thumbnail = activity.createVideoThumbnail(source);
@@ -1182,12 +1184,12 @@ public final class MainActivity extends g_2 {
         activity.runOnUiThread(() -> deliverVideoThumbnail(result, bytes));
     }
 
-    public static final void deliverVideoThumbnail(k_2.d_2 result, byte[] bytes) {
+    public static final void deliverVideoThumbnail(MethodChannel.Result result, byte[] bytes) {
         result.success(bytes);
     }
 
     public static final void runMerge(MainActivity activity, String videoPath, String audioPath,
-                                      String outputPath, k_2.d_2 result) {
+                                      String outputPath, MethodChannel.Result result) {
         boolean ok = false;
         try {
             ok = activity.mergeVideoAudio(videoPath, audioPath, outputPath);
@@ -1197,12 +1199,12 @@ public final class MainActivity extends g_2 {
         activity.runOnUiThread(() -> deliverMerge(result, merged));
     }
 
-    public static final void deliverMerge(k_2.d_2 result, boolean ok) {
+    public static final void deliverMerge(MethodChannel.Result result, boolean ok) {
         result.success(ok);
     }
 
     public static final void runExtractAudio(MainActivity activity, String inputPath, String outputPath,
-                                             k_2.d_2 result) {
+                                             MethodChannel.Result result) {
         boolean ok = false;
         try {
             ok = activity.extractAudioToM4a(inputPath, outputPath);
@@ -1212,13 +1214,13 @@ public final class MainActivity extends g_2 {
         activity.runOnUiThread(() -> deliverExtractAudio(result, extracted));
     }
 
-    public static final void deliverExtractAudio(k_2.d_2 result, boolean ok) {
+    public static final void deliverExtractAudio(MethodChannel.Result result, boolean ok) {
         result.success(ok);
     }
 
     public static final void runPublishDownload(MainActivity activity, String sourcePath, String fileName,
                                                 String mimeType, String collection, String relativePath,
-                                                k_2.d_2 result) {
+                                                MethodChannel.Result result) {
         // A null collection becomes downloads, which publishDownload's switch sends to the
         // Downloads collection; a null passed on would throw in that switch.
         String target = collection == null ? "downloads" : collection;
@@ -1230,16 +1232,16 @@ public final class MainActivity extends g_2 {
         }
     }
 
-    public static final void deliverPublished(k_2.d_2 result, Map published) {
+    public static final void deliverPublished(MethodChannel.Result result, Map published) {
         result.success(published);
     }
 
-    public static final void failPublish(k_2.d_2 result, Exception e) {
+    public static final void failPublish(MethodChannel.Result result, Exception e) {
         result.error("publish_failed", e.getMessage(), null);
     }
 
-    public static final void handleStorageCall(MainActivity activity, j_2 call, k_2.d_2 result) {
-        String method = call.a;
+    public static final void handleStorageCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
+        String method = call.method;
         if (method != null) {
             switch (method) {
                 case "getStorageInfo":
@@ -1255,7 +1257,7 @@ public final class MainActivity extends g_2 {
                     }
                     return;
                 case "listTreeFiles": {
-                    String treeUri = (String) call.a("treeUri");
+                    String treeUri = (String) call.argument("treeUri");
                     if (treeUri == null) {
                         result.error("bad_args", "Missing treeUri", null);
                         return;
@@ -1296,7 +1298,7 @@ public final class MainActivity extends g_2 {
                     return;
                 }
                 case "readTreeFileText": {
-                    String documentUri = (String) call.a("documentUri");
+                    String documentUri = (String) call.argument("documentUri");
                     if (documentUri == null) {
                         result.error("bad_args", "Missing documentUri", null);
                         return;
@@ -1305,9 +1307,9 @@ public final class MainActivity extends g_2 {
                     return;
                 }
                 case "saveToTree": {
-                    String treeUri = (String) call.a("treeUri");
-                    String relativePath = (String) call.a("relativePath");
-                    String sourcePath = (String) call.a("sourcePath");
+                    String treeUri = (String) call.argument("treeUri");
+                    String relativePath = (String) call.argument("relativePath");
+                    String sourcePath = (String) call.argument("sourcePath");
                     if (treeUri != null && relativePath != null && sourcePath != null) {
                         new Thread(() -> runSaveToTree(activity, treeUri, relativePath, sourcePath, result)).start();
                         return;
@@ -1337,7 +1339,7 @@ public final class MainActivity extends g_2 {
         result.notImplemented();
     }
 
-    public static final void runListTreeFiles(MainActivity activity, String treeUri, k_2.d_2 result) {
+    public static final void runListTreeFiles(MainActivity activity, String treeUri, MethodChannel.Result result) {
         try {
             // SAF listing can block on the provider, so it runs on the worker thread started by
             // handleStorageCall.
@@ -1348,15 +1350,16 @@ public final class MainActivity extends g_2 {
         }
     }
 
-    public static final void deliverTreeFiles(k_2.d_2 result, List files) {
+    public static final void deliverTreeFiles(MethodChannel.Result result, List files) {
         result.success(files);
     }
 
-    public static final void failTreeFiles(k_2.d_2 result, Exception e) {
+    public static final void failTreeFiles(MethodChannel.Result result, Exception e) {
         result.error("list_failed", e.getMessage(), null);
     }
 
-    public static final void runReadTreeFileText(MainActivity activity, String documentUri, k_2.d_2 result) {
+    public static final void runReadTreeFileText(MainActivity activity, String documentUri,
+                                                 MethodChannel.Result result) {
         try {
             // Errors, including an unopenable document, are answered as read_failed.
             String text = activity.readTextFile(documentUri);
@@ -1366,16 +1369,16 @@ public final class MainActivity extends g_2 {
         }
     }
 
-    public static final void deliverTreeFileText(k_2.d_2 result, String text) {
+    public static final void deliverTreeFileText(MethodChannel.Result result, String text) {
         result.success(text);
     }
 
-    public static final void failTreeFileText(k_2.d_2 result, Exception e) {
+    public static final void failTreeFileText(MethodChannel.Result result, Exception e) {
         result.error("read_failed", e.getMessage(), null);
     }
 
     public static final void runSaveToTree(MainActivity activity, String treeUri, String relativePath,
-                                           String sourcePath, k_2.d_2 result) {
+                                           String sourcePath, MethodChannel.Result result) {
         try {
             // The reply is the written document's URI string; any failure becomes save_failed.
             String dest = activity.copyFileToTree(treeUri, relativePath, sourcePath);
@@ -1385,16 +1388,16 @@ public final class MainActivity extends g_2 {
         }
     }
 
-    public static final void deliverSavedToTree(k_2.d_2 result, String dest) {
+    public static final void deliverSavedToTree(MethodChannel.Result result, String dest) {
         result.success(dest);
     }
 
-    public static final void failSaveToTree(k_2.d_2 result, Exception e) {
+    public static final void failSaveToTree(MethodChannel.Result result, Exception e) {
         result.error("save_failed", e.getMessage(), null);
     }
 
     /** Reads a picked .torrent file (at most 16 MiB) and reports {name, bytes}. */
-    public static final void readTorrentFile(MainActivity activity, Uri uri, k_2.d_2 result) {
+    public static final void readTorrentFile(MainActivity activity, Uri uri, MethodChannel.Result result) {
         // Runs on a worker thread started by onActivityResult; replies are posted back to the UI
         // thread, and result may be null when no reply was pending, which every helper below
         // checks.
@@ -1452,27 +1455,27 @@ public final class MainActivity extends g_2 {
         }
     }
 
-    public static final void torrentReadUnavailable(k_2.d_2 result) {
+    public static final void torrentReadUnavailable(MethodChannel.Result result) {
         // result is null when no reply was pending, so each reply helper guards against it.
         if (result != null) {
             result.error("read_failed", "Could not read the file", null);
         }
     }
 
-    public static final void deliverTorrentFile(k_2.d_2 result, String name, byte[] bytes) {
+    public static final void deliverTorrentFile(MethodChannel.Result result, String name, byte[] bytes) {
         if (result != null) {
             result.success(MapsKt.mapOf(TuplesKt.to("name", name), TuplesKt.to("bytes", bytes)));
         }
     }
 
-    public static final void failTorrentFile(k_2.d_2 result, Exception e) {
+    public static final void failTorrentFile(MethodChannel.Result result, Exception e) {
         if (result != null) {
             result.error("read_failed", e.getMessage(), null);
         }
     }
 
     /** Reads a picked backup file (at most 64 MiB) and reports {name, bytes}. */
-    public static final void readBackupFile(MainActivity activity, Uri uri, k_2.d_2 result) {
+    public static final void readBackupFile(MainActivity activity, Uri uri, MethodChannel.Result result) {
         // Same flow as readTorrentFile, with a 64 MiB cap and rdm-backup.json as the last name
         // fallback.
         try {
@@ -1524,19 +1527,19 @@ public final class MainActivity extends g_2 {
         }
     }
 
-    public static final void backupReadUnavailable(k_2.d_2 result) {
+    public static final void backupReadUnavailable(MethodChannel.Result result) {
         if (result != null) {
             result.error("read_failed", "Could not read the file", null);
         }
     }
 
-    public static final void deliverBackupFile(k_2.d_2 result, String name, byte[] bytes) {
+    public static final void deliverBackupFile(MethodChannel.Result result, String name, byte[] bytes) {
         if (result != null) {
             result.success(MapsKt.mapOf(TuplesKt.to("name", name), TuplesKt.to("bytes", bytes)));
         }
     }
 
-    public static final void failBackupFile(k_2.d_2 result, Exception e) {
+    public static final void failBackupFile(MethodChannel.Result result, Exception e) {
         if (result != null) {
             result.error("read_failed", e.getMessage(), null);
         }
@@ -1547,7 +1550,7 @@ public final class MainActivity extends g_2 {
         super.onActivityResult(requestCode, resultCode, data);
         // The credential result is answered directly; cancelling or failing reads as false.
         if (requestCode == authRequestCode) {
-            k_2.d_2 pending = pendingAuthResult;
+            MethodChannel.Result pending = pendingAuthResult;
             pendingAuthResult = null;
             if (pending != null) {
                 pending.success(resultCode == RESULT_OK);
@@ -1558,7 +1561,7 @@ public final class MainActivity extends g_2 {
         // Each picker branch clears its pending field first, so a new pick can start even while
         // the chosen file is still being read.
         if (requestCode == torrentRequestCode) {
-            k_2.d_2 pending = pendingTorrentResult;
+            MethodChannel.Result pending = pendingTorrentResult;
             pendingTorrentResult = null;
             Uri uri = data != null ? data.getData() : null;
             // Cancelling, or a result without a URI, answers null rather than an error.
@@ -1578,7 +1581,7 @@ public final class MainActivity extends g_2 {
                 if (requestCode != directoryRequestCode) {
                     return;
                 }
-                k_2.d_2 pending = pendingDirectoryResult;
+                MethodChannel.Result pending = pendingDirectoryResult;
                 pendingDirectoryResult = null;
                 Uri uri = data != null ? data.getData() : null;
                 if (resultCode == RESULT_OK && uri != null) {
@@ -1617,7 +1620,7 @@ public final class MainActivity extends g_2 {
                 }
                 return;
             }
-            k_2.d_2 pending = pendingBackupResult;
+            MethodChannel.Result pending = pendingBackupResult;
             pendingBackupResult = null;
             Uri uri = data != null ? data.getData() : null;
             if (resultCode != RESULT_OK || uri == null) {
@@ -2017,9 +2020,9 @@ public final class MainActivity extends g_2 {
     public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
         // Each change, entering or leaving, is pushed with the new state, but only once a handler
-        // has been attached in z.
+        // has been attached in configureFlutterEngine.
         if (pipChannel != null) {
-            pipChannel.c("onPipModeChanged", isInPictureInPictureMode);
+            pipChannel.invokeMethod("onPipModeChanged", isInPictureInPictureMode);
         }
     }
 
@@ -2185,7 +2188,7 @@ public final class MainActivity extends g_2 {
                 String best = hits != null && !hits.isEmpty() ? hits.get(0) : null;
                 if (best == null) best = "";
                 if (!StringsKt.isBlank(best) && speechChannel != null) {
-                    speechChannel.c("speechResult",
+                    speechChannel.invokeMethod("speechResult",
                         MapsKt.mapOf(TuplesKt.to("text", best), TuplesKt.to("final", true)));
                 }
                 // Each finished session schedules a restart, which gives continuous listening.
@@ -2198,7 +2201,7 @@ public final class MainActivity extends g_2 {
                 String best = hits != null && !hits.isEmpty() ? hits.get(0) : null;
                 if (best == null) best = "";
                 if (!StringsKt.isBlank(best) && speechChannel != null) {
-                    speechChannel.c("speechResult",
+                    speechChannel.invokeMethod("speechResult",
                         MapsKt.mapOf(TuplesKt.to("text", best), TuplesKt.to("final", false)));
                 }
             }
@@ -2803,7 +2806,7 @@ public final class MainActivity extends g_2 {
     public static final PendingIntent audioActionIntent(MainActivity activity, String action, int requestCode) {
         Intent intent = new Intent("com.albetro.real_download_manager.AUDIO_ACTION");
         // setPackage makes the broadcast explicit to this app, so the non-exported receiver
-        // registered in z receives it.
+        // registered in configureFlutterEngine receives it.
         intent.setPackage(activity.getPackageName());
         intent.putExtra("audioAction", action);
         return PendingIntent.getBroadcast(activity, requestCode, intent,

@@ -15,6 +15,8 @@ import android.speech.SpeechRecognizer;
 
 import com.albetro.real_download_manager.example.Start;
 
+import io.flutter.plugin.common.BinaryMessenger.Reply;
+
 import java.util.List;
 import java.util.Map;
 
@@ -22,8 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
-
-import t8.BinaryMessenger.Reply;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelJobsTest {

@@ -7,13 +7,13 @@ import android.content.Intent;
 
 import com.albetro.real_download_manager.example.Start;
 
+import io.flutter.plugin.common.BinaryMessenger;
+
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import t8.BinaryMessenger;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.albetro.real_download_manager.example.Start;
 
+import io.flutter.plugin.common.BinaryMessenger.Reply;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -17,8 +19,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import t8.BinaryMessenger.Reply;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorageJobsTest {

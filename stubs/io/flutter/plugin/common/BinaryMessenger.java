@@ -3,7 +3,7 @@
  * start in example/ and the tests) sends a call with send and reads the reply, and every call the
  * app sends to Dart is kept in sentToDart until taken.
  */
-package t8;
+package io.flutter.plugin.common;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -12,32 +12,32 @@ import java.util.Map;
 import java.util.StringJoiner;
 
 public final class BinaryMessenger {
-    private final Map<String, k_2.c_2> handlers = new HashMap<>();
+    private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
     /** Each call the app sent to Dart, as "channel method arguments". */
     public final List<String> sentToDart = new ArrayList<>();
 
-    void setHandler(String channel, k_2.c_2 handler) {
+    void setHandler(String channel, MethodChannel.MethodCallHandler handler) {
         handlers.put(channel, handler);
     }
 
-    synchronized void toDart(String channel, j_2 call) {
+    synchronized void toDart(String channel, MethodCall call) {
         sentToDart.add(channel + " " + call);
     }
 
     /** Sends a call from Dart to the app's handler of the channel; an unknown channel answers not implemented. */
     public Reply send(String channel, String method, Object arguments) {
         Reply reply = new Reply();
-        k_2.c_2 handler = handlers.get(channel);
+        MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
             reply.notImplemented();
         } else {
-            handler.a(new j_2(method, arguments), reply);
+            handler.onMethodCall(new MethodCall(method, arguments), reply);
         }
         return reply;
     }
 
     /** What the Dart side receives back for one call. */
-    public static final class Reply implements k_2.d_2 {
+    public static final class Reply implements MethodChannel.Result {
         public volatile boolean done;
         public boolean notImplemented;
         public Object value;
