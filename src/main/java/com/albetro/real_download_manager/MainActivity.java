@@ -497,7 +497,7 @@ public final class MainActivity extends FlutterActivity {
         String method = call.method;
         if (method != null) {
             switch (method) {
-                // Each call reports true once DownloadService.Companion returns; an absent enabled
+                // Each call reports true once DownloadService.companion returns; an absent enabled
                 // is passed as false and an absent label as a single ellipsis character.
                 case "setBootResume": {
                     Boolean enabled = (Boolean) call.argument("enabled");
@@ -839,7 +839,7 @@ public final class MainActivity extends FlutterActivity {
                     return;
                 case "hideBubble":
                     try {
-                        // Failures from BubbleService.Companion.hide are swallowed, and hide
+                        // Failures from BubbleService.companion.stop are swallowed, and hideBubble
                         // reports true regardless.
                         BubbleService.companion.stop(activity);
                     } catch (Exception ignored) {
